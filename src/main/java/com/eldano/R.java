@@ -1,0 +1,8 @@
+package com.eldano;
+
+public final class R {
+
+    private R() {
+        // Prevent instantiation.
+    }
+}
