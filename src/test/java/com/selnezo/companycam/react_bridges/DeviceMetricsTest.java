@@ -1,0 +1,33 @@
+package com.selnezo.companycam.react_bridges;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceMetricsTest {
+  @Test
+  public void hardwareStatsForAFolder() {
+    ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    List<NativeModule> modules = new CompanyCamPackage().createNativeModules(context);
+    DeviceMetrics metrics = (DeviceMetrics) modules.get(0);
+    assertEquals("DeviceMetrics", metrics.getName());
+
+    List<Object> answers = new ArrayList<>();
+    metrics.getHardwareStats(context.getFilesDir().getAbsolutePath(), args -> answers.add(args[0]));
+
+    ReadableMap stats = (ReadableMap) answers.get(0);
+    assertTrue(stats.getInt("memUsedKB") > 0);
+    assertTrue(stats.getInt("memAvailableKB") > 0);
+    assertTrue(stats.hasKey("diskAvailableKB"));
+  }
+}
