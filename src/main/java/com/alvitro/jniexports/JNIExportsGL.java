@@ -81,6 +81,7 @@ public class JNIExportsGL {
     public static native void moveDouble(long editorHandle, float currentX1, float currentY1, float currentX2, float currentY2);
     public static native void endDouble(long editorHandle);
 
+    public static native void initGL(long editorHandle);
     public static native void render(long editorHandle);
 
     public static native void setDisplayOrientation(long editorHandle, int orientationValues);

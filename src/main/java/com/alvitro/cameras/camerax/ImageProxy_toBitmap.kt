@@ -80,7 +80,7 @@ fun ImageProxy.toBitmap(resolutionMode: ResolutionMode) : Bitmap? {
         CCLogger.debug("[ImageProxy.toBitmap] Read bitmap: $bmSize (scale? ${bmScale?.toString() ?: "No"}) (rotate? $bmRotate)")
         val matrix = Matrix()
         if (bmRotate != CCOrientationEnum.ROTATION_0)
-            matrix.postRotate(bmRotate.toDegrees())
+            matrix.postRotate(bmRotate.toDegrees().toFloat())
         bmScale?.let{ matrix.postScale(it, it) }
         
         // filter = true smooths the result while rotating and scaling.

@@ -1,0 +1,271 @@
+package com.alvitro;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.alvitro.cameras.AbstractCamera;
+import com.alvitro.cameras.CCScreenFlashView;
+import com.alvitro.cameras.camerax.CCCameraX;
+import com.alvitro.enums.PhotoOrigin;
+import com.alvitro.logger.CCLogEventHandlerInterface;
+import com.alvitro.logger.CCLogger;
+import com.alvitro.utils.ImageFileWithSize;
+import com.alvitro.utils.ImageprocState;
+import com.alvitro.utils.VideoFileWithInfo;
+
+import java.util.Map;
+
+/**
+ * The camera view that JS mounts: holds the preview, the screen flash and the focus indicator,
+ * runs one camera backend while it is started, and reports what the camera does as events.
+ */
+public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLogEventHandlerInterface {
+    public static final String EVENT_PHOTO_TAKEN = "onPhotoTaken";
+    public static final String EVENT_PHOTO_ACCEPTED = "onPhotoAccepted";
+    public static final String EVENT_EDITOR_OPENED = "onEditorOpened";
+    public static final String EVENT_VIDEO_STATUS = "onVideoRecordingStatusUpdate";
+    public static final String EVENT_VIDEO_ACCEPTED = "onVideoAccepted";
+    public static final String EVENT_HEADING = "onCompassHeadingUpdate";
+    public static final String EVENT_BACK_LENS_STATE = "onBackLensStateChanged";
+    public static final String EVENT_CAPTURE_BUTTON_ENABLED = "onCaptureButtonEnabledChanged";
+    public static final String EVENT_ERROR = "onError";
+    public static final String[] EVENTS = {EVENT_PHOTO_TAKEN, EVENT_PHOTO_ACCEPTED, EVENT_EDITOR_OPENED,
+            EVENT_VIDEO_STATUS, EVENT_VIDEO_ACCEPTED, EVENT_HEADING, EVENT_BACK_LENS_STATE,
+            EVENT_CAPTURE_BUTTON_ENABLED, EVENT_ERROR};
+
+    public static final String ACTION_VOLUME_INTERCEPT = "EnableVolumeButtonIntercept";
+    public static final String ACTION_VOLUME_BUTTON = "VolumeButtonBroadcast";
+
+    public final RelativeLayout mPreviewLayout;
+    private final CCScreenFlashView mFlashView;
+    private final View mFocusIndicatorView;
+    private final LifecycleRegistry mLifecycle = new LifecycleRegistry(this);
+    private final AbstractCamera mCamera;
+
+    public String[] stampLines;
+    private Location exifLocation;
+    private boolean mCameraStarted = false;
+    private boolean mCaptureButtonEnabled = true;
+
+    private final BroadcastReceiver mVolumeButtonReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mCameraStarted) {
+                mCamera.takePictureFromVolumeButton();
+            }
+        }
+    };
+
+    public CCCameraView(ReactContext context) {
+        super(context);
+        inflate(context, R.layout.view_cccamera, this);
+        mPreviewLayout = findViewById(R.id.camera_preview);
+        mFlashView = findViewById(R.id.flashView);
+        mFocusIndicatorView = findViewById(R.id.focus_indicator_view);
+        setHapticFeedbackEnabled(true);
+        mLifecycle.setCurrentState(Lifecycle.State.CREATED);
+        mCamera = new CCCameraX(context, this);
+    }
+
+    public AbstractCamera getCamera() {
+        return mCamera;
+    }
+
+    @NonNull
+    @Override
+    public Lifecycle getLifecycle() {
+        return mLifecycle;
+    }
+
+    // ---------- Camera start and release ----------
+
+    /**
+     * Starts the backend once; the view becomes the log's error handler and takes over the
+     * volume buttons.
+     */
+    public void startCamera(String reason) {
+        if (mCameraStarted) return;
+        mCameraStarted = true;
+        CCLogger.INSTANCE.setEventHandler(this);
+        mLifecycle.setCurrentState(Lifecycle.State.RESUMED);
+        mCamera.startCamera(reason);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(getContext());
+        broadcasts.registerReceiver(mVolumeButtonReceiver, new IntentFilter(ACTION_VOLUME_BUTTON));
+        broadcasts.sendBroadcast(new Intent(ACTION_VOLUME_INTERCEPT).putExtra("enabled", true));
+    }
+
+    public void releaseCamera(String reason) {
+        if (!mCameraStarted) return;
+        mCameraStarted = false;
+        mCamera.releaseCamera(reason);
+        mLifecycle.setCurrentState(Lifecycle.State.CREATED);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(getContext());
+        broadcasts.unregisterReceiver(mVolumeButtonReceiver);
+        broadcasts.sendBroadcast(new Intent(ACTION_VOLUME_INTERCEPT).putExtra("enabled", false));
+        if (CCLogger.INSTANCE.getEventHandler() == this) {
+            CCLogger.INSTANCE.setEventHandler(null);
+        }
+    }
+
+    // ---------- State set from props ----------
+
+    public Location getExifLocation() {
+        return exifLocation;
+    }
+
+    public void setExifLocation(Location location) {
+        exifLocation = location;
+    }
+
+    // ---------- Touch, flash, focus and the capture button ----------
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return mCamera.handleTouchEvent(event) || super.onTouchEvent(event);
+    }
+
+    public void triggerScreenFlash() {
+        mFlashView.triggerScreenFlash();
+    }
+
+    /**
+     * Centres the focus indicator on a tapped point of this view and shows it briefly.
+     */
+    public void showFocusIndicator(float x, float y) {
+        mFocusIndicatorView.setX(x - mFocusIndicatorView.getWidth() / 2f);
+        mFocusIndicatorView.setY(y - mFocusIndicatorView.getHeight() / 2f);
+        mFocusIndicatorView.setVisibility(VISIBLE);
+        mFocusIndicatorView.setAlpha(1f);
+        mFocusIndicatorView.animate().alpha(0f).setStartDelay(500).setDuration(300)
+                .withEndAction(() -> mFocusIndicatorView.setVisibility(INVISIBLE));
+    }
+
+    public void setCaptureButtonEnabled(boolean enabled) {
+        mCaptureButtonEnabled = enabled;
+        WritableMap map = Arguments.createMap();
+        map.putBoolean("enabled", enabled);
+        sendEvent(EVENT_CAPTURE_BUTTON_ENABLED, map);
+    }
+
+    /**
+     * Applies the state after delayMs on the UI thread.
+     */
+    public void setCaptureButtonEnabled(boolean enabled, long delayMs) {
+        postDelayed(() -> setCaptureButtonEnabled(enabled), delayMs);
+    }
+
+    /**
+     * From the capture button: ignored while a capture has the button disabled.
+     */
+    public void onCaptureButtonPress() {
+        if (!mCaptureButtonEnabled || !mCameraStarted) return;
+        mCamera.captureButtonPressed();
+    }
+
+    // ---------- Reports ----------
+
+    private static WritableMap photoMap(PhotoOrigin origin, ImageFileWithSize photo, ImageFileWithSize modified, ImageprocState state) {
+        WritableMap map = Arguments.createMap();
+        map.putString("origin", origin.toString());
+        map.putMap("photo", photo.toWritableMap());
+        if (modified != null) map.putMap("modifiedPhoto", modified.toWritableMap());
+        if (state != null) {
+            map.putBoolean("fourPointApplied", state.fourPointApplied);
+            map.putBoolean("magicColor", state.magicColor);
+        }
+        return map;
+    }
+
+    public void doPhotoTaken(PhotoOrigin origin, ImageFileWithSize photo, ImageFileWithSize modified, ImageprocState state) {
+        sendEvent(EVENT_PHOTO_TAKEN, photoMap(origin, photo, modified, state));
+    }
+
+    public void doPhotoAccepted(PhotoOrigin origin, ImageFileWithSize photo, ImageFileWithSize modified, ImageprocState state) {
+        sendEvent(EVENT_PHOTO_ACCEPTED, photoMap(origin, photo, modified, state));
+    }
+
+    /**
+     * Opens the photo editor on a saved photo. The editor itself is not part of this view yet: JS
+     * is told which image it opens on.
+     */
+    public void enterEditorMode(String imagePath, boolean isNewPhoto) {
+        WritableMap map = Arguments.createMap();
+        map.putString("imageSrc", "file://" + imagePath);
+        map.putBoolean("isNewPhoto", isNewPhoto);
+        sendEvent(EVENT_EDITOR_OPENED, map);
+    }
+
+    public void enterEditorMode(Bitmap bitmap, boolean isNewPhoto) {
+        WritableMap map = Arguments.createMap();
+        map.putInt("width", bitmap.getWidth());
+        map.putInt("height", bitmap.getHeight());
+        map.putBoolean("isNewPhoto", isNewPhoto);
+        sendEvent(EVENT_EDITOR_OPENED, map);
+    }
+
+    public void doVideoRecordingStatusUpdateStart(double maxLengthSeconds) {
+        WritableMap map = Arguments.createMap();
+        map.putBoolean("recording", true);
+        map.putDouble("maxLengthSeconds", maxLengthSeconds);
+        sendEvent(EVENT_VIDEO_STATUS, map);
+    }
+
+    public void doVideoRecordingStatusUpdateStop() {
+        WritableMap map = Arguments.createMap();
+        map.putBoolean("recording", false);
+        sendEvent(EVENT_VIDEO_STATUS, map);
+    }
+
+    public void doVideoAccepted(VideoFileWithInfo video) {
+        WritableMap map = Arguments.createMap();
+        map.putString("filename", "file://" + video.file.getAbsolutePath());
+        map.putString("mimetype", video.mimetype);
+        map.putDouble("durationSeconds", video.getVideoDurationSeconds());
+        map.putInt("width", video.getVideoDisplaySize().width);
+        map.putInt("height", video.getVideoDisplaySize().height);
+        sendEvent(EVENT_VIDEO_ACCEPTED, map);
+    }
+
+    public void doCompassHeadingUpdate(float heading) {
+        WritableMap map = Arguments.createMap();
+        map.putDouble("heading", heading);
+        sendEvent(EVENT_HEADING, map);
+    }
+
+    public void doBackLensStateChanged(WritableArray lenses) {
+        WritableMap map = Arguments.createMap();
+        map.putArray("lenses", lenses);
+        sendEvent(EVENT_BACK_LENS_STATE, map);
+    }
+
+    @Override
+    public void handleError(@NonNull String message, @NonNull String userMessage, boolean fatal, @NonNull Map<String, ?> metadata) {
+        WritableMap map = Arguments.createMap();
+        map.putString("message", message);
+        map.putString("userMessage", userMessage);
+        map.putBoolean("fatal", fatal);
+        sendEvent(EVENT_ERROR, map);
+    }
+
+    private void sendEvent(String name, WritableMap data) {
+        ((ReactContext) getContext()).getJSModule(RCTEventEmitter.class).receiveEvent(getId(), name, data);
+    }
+}

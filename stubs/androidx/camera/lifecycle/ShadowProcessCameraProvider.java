@@ -1,0 +1,55 @@
+// Stand-in for the camera hardware under CameraX: use cases bind to a StandInCamera instead of an opened camera device.
+package androidx.camera.lifecycle;
+
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.StandInCamera;
+import androidx.camera.core.UseCase;
+import androidx.lifecycle.LifecycleOwner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+@Implements(ProcessCameraProvider.class)
+public class ShadowProcessCameraProvider {
+  private static final List<UseCase> bound = new ArrayList<>();
+  private static StandInCamera camera;
+
+  @Implementation
+  protected Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
+    bound.addAll(Arrays.asList(useCases));
+    camera = new StandInCamera(selector);
+    return camera;
+  }
+
+  @Implementation
+  protected void unbindAll() {
+    bound.clear();
+  }
+
+  @Implementation
+  protected boolean isBound(UseCase useCase) {
+    return bound.contains(useCase);
+  }
+
+  /** The use cases bound now. */
+  public static List<UseCase> boundUseCases() {
+    return new ArrayList<>(bound);
+  }
+
+  /** The camera of the latest binding, or null before any. */
+  public static StandInCamera camera() {
+    return camera;
+  }
+
+  @Resetter
+  public static void reset() {
+    bound.clear();
+    camera = null;
+  }
+}
