@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMetricsTest {
@@ -22,12 +23,14 @@ public class DeviceMetricsTest {
     DeviceMetrics metrics = (DeviceMetrics) modules.get(0);
     assertEquals("DeviceMetrics", metrics.getName());
 
+    String folder = context.getFilesDir().getAbsolutePath();
+    ShadowStatFs.registerStats(folder, 1000, 600, 500);
     List<Object> answers = new ArrayList<>();
-    metrics.getHardwareStats(context.getFilesDir().getAbsolutePath(), args -> answers.add(args[0]));
+    metrics.getHardwareStats(folder, args -> answers.add(args[0]));
 
     ReadableMap stats = (ReadableMap) answers.get(0);
     assertTrue(stats.getInt("memUsedKB") > 0);
     assertTrue(stats.getInt("memAvailableKB") > 0);
-    assertTrue(stats.hasKey("diskAvailableKB"));
+    assertEquals(500 * ShadowStatFs.BLOCK_SIZE / 1024, stats.getInt("diskAvailableKB"));
   }
 }
