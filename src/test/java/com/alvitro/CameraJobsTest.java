@@ -232,11 +232,17 @@ public class CameraJobsTest {
   }
 
   @Test
-  public void withoutAStoragePathACaptureReportsAnErrorAndWritesNothing() {
+  public void failedCapturesReportAnErrorAndWriteNothing() {
     CCCameraModule.storagePath = null;
     mount("previewOnly", false);
-    press(captureButton());
+    CaptureButtonView button = captureButton();
+    press(button);
+    assertEquals("Failed to prepare output file", lastEvent(CCCameraView.EVENT_ERROR).getString("message"));
 
+    CCCameraModule.storagePath = storage;
+    System.clearProperty(ShadowImageCapture.SCENE_PROPERTY);
+    press(button);
+    assertEquals("Failed to capture output", lastEvent(CCCameraView.EVENT_ERROR).getString("message"));
     assertEquals("Failed to capture photo", lastEvent(CCCameraView.EVENT_ERROR).getString("userMessage"));
     assertTrue(ShadowReactContext.events(CCCameraView.EVENT_PHOTO_TAKEN).isEmpty());
     assertEquals(0, storage.list().length);
