@@ -32,11 +32,6 @@ public class ShadowProcessCameraProvider {
     bound.clear();
   }
 
-  @Implementation
-  protected boolean isBound(UseCase useCase) {
-    return bound.contains(useCase);
-  }
-
   /** The use cases bound now. */
   public static List<UseCase> boundUseCases() {
     return new ArrayList<>(bound);

@@ -260,6 +260,9 @@ public class CameraJobsTest {
     assertEquals(1, camera.focusActions.size());
     assertEquals(1, camera.focusActions.get(0).getMeteringPointsAf().size());
     assertEquals(1, camera.focusActions.get(0).getMeteringPointsAe().size());
+    android.view.View indicator = view.findViewById(R.id.focus_indicator_view);
+    assertEquals(500, indicator.getX() + indicator.getWidth() / 2f, 0.5f);
+    assertEquals(600, indicator.getY() + indicator.getHeight() / 2f, 0.5f);
 
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 400, 800));
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 800, 600, 800));
