@@ -31,7 +31,7 @@ class UniformInt(uname: String) : AbstractUniform(UniformType.UTYPE_INT, uname) 
                 it
             } else value
         }
-        GLES20.glUniform1i(getUniformLocation(), enValue)
+        GLES20.glUniform1i(uniformLocation, enValue)
     }
 
     override fun valueToString(): String {

@@ -27,7 +27,7 @@ class UniformMat2(uname: String) : AbstractUniform(UniformType.UTYPE_MAT2, uname
     override fun setValue(useAlternate: Boolean) {
         val fs = if (useAlternate && hasAlternate) valueAlternate else value
         // transpose is false, so GL reads the array as columns, as valueToString shows it.
-        GLES20.glUniformMatrix2fv(getUniformLocation(), 1, false, fs, 0)
+        GLES20.glUniformMatrix2fv(uniformLocation, 1, false, fs, 0)
     }
 
     override fun valueToString(): String {

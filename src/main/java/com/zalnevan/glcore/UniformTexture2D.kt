@@ -62,7 +62,7 @@ class UniformTexture2D(uname: String) : AbstractUniform(UniformType.UTYPE_TEXTUR
     override fun setValue(useAlternate: Boolean) {
         // The sampler uniform gets the unit index, not a texture id. The texture itself is bound
         // to that unit in bindIfTexture.
-        GLES20.glUniform1i(getUniformLocation(), texUnit)
+        GLES20.glUniform1i(uniformLocation, texUnit)
     }
 
     override fun bindIfTexture() {

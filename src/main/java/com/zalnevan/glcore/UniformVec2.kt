@@ -27,7 +27,7 @@ class UniformVec2(uname: String) : AbstractUniform(UniformType.UTYPE_VEC2, uname
 
     override fun setValue(useAlternate: Boolean) {
         val fs = if (useAlternate && hasAlternate) valueAlternate else value
-        GLES20.glUniform2fv(getUniformLocation(), 1, fs, 0)
+        GLES20.glUniform2fv(uniformLocation, 1, fs, 0)
     }
 
     override fun valueToString(): String {

@@ -27,7 +27,7 @@ class UniformVec3(uname: String) : AbstractUniform(UniformType.UTYPE_VEC3, uname
 
     override fun setValue(useAlternate: Boolean) {
         val fs = if (useAlternate && hasAlternate) valueAlternate else value
-        GLES20.glUniform3fv(getUniformLocation(), 1, fs, 0)
+        GLES20.glUniform3fv(uniformLocation, 1, fs, 0)
     }
 
     override fun valueToString(): String {

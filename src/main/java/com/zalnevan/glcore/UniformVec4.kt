@@ -27,7 +27,7 @@ class UniformVec4(uname: String) : AbstractUniform(UniformType.UTYPE_VEC4, uname
 
     override fun setValue(useAlternate: Boolean) {
         val fs = if (useAlternate && hasAlternate) valueAlternate else value
-        GLES20.glUniform4fv(getUniformLocation(), 1, fs, 0)
+        GLES20.glUniform4fv(uniformLocation, 1, fs, 0)
     }
 
     override fun valueToString(): String {
