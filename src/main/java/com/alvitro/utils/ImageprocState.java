@@ -9,8 +9,8 @@ import android.graphics.Paint;
 import com.alvitro.logger.CCLogger;
 
 /**
- * The processing applied to a scanned page: the document's four corners (normalized to the
- * image) and whether the perspective crop and the colour clean-up were applied.
+ * The processing chosen for a scanned page: the document's four corners (normalized to the
+ * image) and whether the perspective crop and the colour clean-up are to be applied.
  */
 public class ImageprocState {
     public float[] fourPointLocations;
@@ -35,8 +35,8 @@ public class ImageprocState {
     }
 
     /**
-     * Applies the recorded effects to the bitmap: the four corners are pulled out to a rectangle
-     * as wide and high as their longest opposite edges.
+     * Applies the perspective crop when it is chosen: the four corners are pulled out to a
+     * rectangle as wide and high as their longest opposite edges.
      */
     public Bitmap applyGSSDK(Context context, Bitmap bitmap) {
         if (!fourPointApplied) {
