@@ -74,6 +74,8 @@ public class CCCameraModule extends ReactContextBaseJavaModule {
         if (orientationState.setPhysicalDegrees(degrees)) {
             CCLogger.INSTANCE.debug("[orientation] physical " + orientationState.getPhysicalRotation()
                     + ", total " + orientationState.getTotalRotation());
+            CCCameraView view = CCCameraManager.getLatestView();
+            if (view != null) view.onOrientationChanged(orientationState);
         }
     }
 

@@ -16,7 +16,8 @@ import java.util.List;
 public class CCCameraPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Arrays.asList(new CCCameraModule(reactContext), new CCCompassHeadingModule(reactContext));
+        return Arrays.asList(new CCCameraModule(reactContext), new CCCompassHeadingModule(reactContext),
+                new CCEditorModule(reactContext));
     }
 
     @Override

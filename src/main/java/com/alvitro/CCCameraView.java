@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -25,19 +26,26 @@ import com.alvitro.cameras.AbstractCamera;
 import com.alvitro.cameras.CCScreenFlashView;
 import com.alvitro.cameras.camerax.CCCameraX;
 import com.alvitro.enums.PhotoOrigin;
+import com.alvitro.gl.GLRenderer;
+import com.alvitro.jniexports.JNIExportsGL;
 import com.alvitro.logger.CCLogEventHandlerInterface;
 import com.alvitro.logger.CCLogger;
+import com.alvitro.utils.CCOrientationState;
 import com.alvitro.utils.ImageFileWithSize;
 import com.alvitro.utils.ImageprocState;
+import com.alvitro.utils.MultitouchHandler;
+import com.alvitro.utils.PhotoUtils;
+import com.alvitro.utils.ReadableMapUtils;
 import com.alvitro.utils.VideoFileWithInfo;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
  * The camera view that JS mounts: holds the preview, the screen flash and the focus indicator,
  * runs one camera backend while it is started, and reports what the camera does as events.
  */
-public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLogEventHandlerInterface {
+public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLogEventHandlerInterface, GLRenderer.GLEditorEventListener {
     public static final String EVENT_PHOTO_TAKEN = "onPhotoTaken";
     public static final String EVENT_PHOTO_ACCEPTED = "onPhotoAccepted";
     public static final String EVENT_EDITOR_OPENED = "onEditorOpened";
@@ -47,9 +55,15 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
     public static final String EVENT_BACK_LENS_STATE = "onBackLensStateChanged";
     public static final String EVENT_CAPTURE_BUTTON_ENABLED = "onCaptureButtonEnabledChanged";
     public static final String EVENT_ERROR = "onError";
+    public static final String EVENT_EDITOR_HISTORY = "onEditorHistoryChanged";
+    public static final String EVENT_EDITOR_SELECTION = "onEditorSelectionChanged";
+    public static final String EVENT_EDITOR_TEXT_BUTTON = "onEditorTextButtonPressed";
+    public static final String EVENT_EDITOR_STICKER_URLS = "onEditorStickerURLsRequested";
+    public static final String EVENT_EDITOR_COLOR_ADJUST = "onEditorColorAdjustChanged";
     public static final String[] EVENTS = {EVENT_PHOTO_TAKEN, EVENT_PHOTO_ACCEPTED, EVENT_EDITOR_OPENED,
             EVENT_VIDEO_STATUS, EVENT_VIDEO_ACCEPTED, EVENT_HEADING, EVENT_BACK_LENS_STATE,
-            EVENT_CAPTURE_BUTTON_ENABLED, EVENT_ERROR};
+            EVENT_CAPTURE_BUTTON_ENABLED, EVENT_ERROR, EVENT_EDITOR_HISTORY, EVENT_EDITOR_SELECTION,
+            EVENT_EDITOR_TEXT_BUTTON, EVENT_EDITOR_STICKER_URLS, EVENT_EDITOR_COLOR_ADJUST};
 
     public static final String ACTION_VOLUME_INTERCEPT = "EnableVolumeButtonIntercept";
     public static final String ACTION_VOLUME_BUTTON = "VolumeButtonBroadcast";
@@ -64,6 +78,8 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
     private Location exifLocation;
     private boolean mCameraStarted = false;
     private boolean mCaptureButtonEnabled = true;
+    private GLSurfaceView mEditorView;
+    private volatile GLRenderer mEditorRenderer;
 
     private final BroadcastReceiver mVolumeButtonReceiver = new BroadcastReceiver() {
         @Override
@@ -203,10 +219,16 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
     }
 
     /**
-     * Opens the photo editor on a saved photo. The editor itself is not part of this view yet: JS
-     * is told which image it opens on.
+     * Opens the photo editor over the camera on a saved photo, turned upright by its EXIF
+     * orientation, and tells JS which image it opened on.
      */
     public void enterEditorMode(String imagePath, boolean isNewPhoto) {
+        try {
+            showEditor(PhotoUtils.getBitmapFromImageSrc(imagePath));
+        } catch (IOException e) {
+            CCLogger.INSTANCE.error("Failed to open the editor", "Failed to open photo", e);
+            return;
+        }
         WritableMap map = Arguments.createMap();
         map.putString("imageSrc", "file://" + imagePath);
         map.putBoolean("isNewPhoto", isNewPhoto);
@@ -214,11 +236,95 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
     }
 
     public void enterEditorMode(Bitmap bitmap, boolean isNewPhoto) {
+        showEditor(bitmap);
         WritableMap map = Arguments.createMap();
         map.putInt("width", bitmap.getWidth());
         map.putInt("height", bitmap.getHeight());
         map.putBoolean("isNewPhoto", isNewPhoto);
         sendEvent(EVENT_EDITOR_OPENED, map);
+    }
+
+    // ---------- The photo editor ----------
+
+    /**
+     * The editor shown over the camera (a GL view whose renderer drives the native editor), made
+     * on first use; the image is displayed from the renderer's next frame.
+     */
+    private void showEditor(Bitmap bitmap) {
+        if (mEditorRenderer == null) {
+            GLRenderer renderer = new GLRenderer(getContext(), this);
+            MultitouchHandler touches = new MultitouchHandler(renderer);
+            mEditorView = new GLSurfaceView(getContext());
+            mEditorView.setEGLContextClientVersion(2);
+            mEditorView.setRenderer(renderer);
+            mEditorView.setOnTouchListener((v, event) -> touches.onTouchEvent(event));
+            addView(mEditorView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            // React Native lays out only its own views, so the editor is sized here.
+            mEditorView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+            mEditorView.layout(0, 0, getWidth(), getHeight());
+            mEditorRenderer = renderer;
+        }
+        mEditorRenderer.onOrientationChanged(CCCameraModule.orientationState);
+        mEditorRenderer.setNextDisplayedImage(bitmap);
+    }
+
+    /**
+     * Removes the editor; the camera shows again.
+     */
+    public void leaveEditorMode() {
+        if (mEditorView == null) return;
+        removeView(mEditorView);
+        mEditorView = null;
+        mEditorRenderer = null;
+    }
+
+    /**
+     * The open editor's renderer, which takes the editor commands; null while no editor is open.
+     */
+    public GLRenderer getEditorRenderer() {
+        return mEditorRenderer;
+    }
+
+    public void onOrientationChanged(CCOrientationState state) {
+        GLRenderer renderer = mEditorRenderer;
+        if (renderer != null) renderer.onOrientationChanged(state);
+    }
+
+    @Override
+    public void onEditorHistoryChanged(boolean undoAvailable, boolean redoAvailable) {
+        WritableMap map = Arguments.createMap();
+        map.putBoolean("undoAvailable", undoAvailable);
+        map.putBoolean("redoAvailable", redoAvailable);
+        sendEvent(EVENT_EDITOR_HISTORY, map);
+    }
+
+    @Override
+    public void onEditorSelectionChanged() {
+        sendEvent(EVENT_EDITOR_SELECTION, Arguments.createMap());
+    }
+
+    @Override
+    public void onEditorTextButtonPressed(String[] textButtonData) {
+        WritableMap map = Arguments.createMap();
+        map.putArray("texts", ReadableMapUtils.stringsToWritableArray(textButtonData));
+        sendEvent(EVENT_EDITOR_TEXT_BUTTON, map);
+    }
+
+    @Override
+    public void onEditorStickerURLsRequested(String[] stickerURLs) {
+        WritableMap map = Arguments.createMap();
+        map.putArray("urls", ReadableMapUtils.stringsToWritableArray(stickerURLs));
+        sendEvent(EVENT_EDITOR_STICKER_URLS, map);
+    }
+
+    @Override
+    public void onEditorColorAdjustChanged(JNIExportsGL.GLColorAdjust newColorAdjust) {
+        WritableMap map = Arguments.createMap();
+        map.putDouble("brightness", newColorAdjust.brightness);
+        map.putDouble("saturation", newColorAdjust.saturation);
+        map.putDouble("contrast", newColorAdjust.contrast);
+        sendEvent(EVENT_EDITOR_COLOR_ADJUST, map);
     }
 
     public void doVideoRecordingStatusUpdateStart(double maxLengthSeconds) {
