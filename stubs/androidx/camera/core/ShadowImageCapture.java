@@ -19,7 +19,7 @@ public class ShadowImageCapture {
   /** System property holding the path of the picture in front of the camera. */
   public static final String SCENE_PROPERTY = "camera.scene";
   /** The sensor is mounted as phones mount their back camera: a quarter turn from the screen. */
-  private static final int SENSOR_ORIENTATION = 90;
+  static final int SENSOR_ORIENTATION = 90;
 
   @RealObject private ImageCapture realImageCapture;
 

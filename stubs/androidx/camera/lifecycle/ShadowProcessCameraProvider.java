@@ -3,8 +3,11 @@ package androidx.camera.lifecycle;
 
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ShadowImageAnalysis;
 import androidx.camera.core.StandInCamera;
 import androidx.camera.core.UseCase;
+import androidx.camera.core.impl.StreamSpec;
 import androidx.lifecycle.LifecycleOwner;
 
 import java.util.ArrayList;
@@ -14,6 +17,7 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(ProcessCameraProvider.class)
 public class ShadowProcessCameraProvider {
@@ -23,6 +27,11 @@ public class ShadowProcessCameraProvider {
   @Implementation
   protected Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
     bound.addAll(Arrays.asList(useCases));
+    for (UseCase useCase : useCases) {
+      if (useCase instanceof ImageAnalysis) {
+        ReflectionHelpers.setField(useCase, "mAttachedStreamSpec", StreamSpec.builder(ShadowImageAnalysis.FRAME_SIZE).build());
+      }
+    }
     camera = new StandInCamera(selector);
     return camera;
   }
