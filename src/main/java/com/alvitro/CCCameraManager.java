@@ -5,9 +5,12 @@ import android.location.Location;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.common.MapBuilder;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.StateWrapper;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
+import com.alvitro.enums.AndroidAPIMode;
 import com.alvitro.enums.AspectMode;
 import com.alvitro.enums.CameraImplementation;
 import com.alvitro.enums.FacingMode;
@@ -39,9 +42,25 @@ public class CCCameraManager extends ViewGroupManager<CCCameraView> {
         return REACT_CLASS;
     }
 
+    /**
+     * The backend the next view is created with, from its initial androidAPIMode prop.
+     */
+    private AndroidAPIMode mNewViewAPIMode = AndroidAPIMode.CAMERA2;
+
+    /**
+     * The backend is chosen before any prop reaches it: CameraX unless the initial props ask for
+     * androidAPIMode (which falls back to camera1 for a value it doesn't know).
+     */
+    @Override
+    protected CCCameraView createViewInstance(int reactTag, ThemedReactContext reactContext, ReactStylesDiffMap initialProps, StateWrapper stateWrapper) {
+        mNewViewAPIMode = initialProps != null && initialProps.hasKey("androidAPIMode")
+                ? AndroidAPIMode.fromString(initialProps.getString("androidAPIMode")) : AndroidAPIMode.CAMERA2;
+        return super.createViewInstance(reactTag, reactContext, initialProps, stateWrapper);
+    }
+
     @Override
     protected CCCameraView createViewInstance(ThemedReactContext reactContext) {
-        CCCameraView view = new CCCameraView(reactContext);
+        CCCameraView view = new CCCameraView(reactContext, mNewViewAPIMode);
         latestView = view;
         return view;
     }
@@ -71,6 +90,14 @@ public class CCCameraManager extends ViewGroupManager<CCCameraView> {
     }
 
     // ---------- Properties ----------
+
+    /**
+     * Read when the view is created (see createViewInstance); the backend stays for the view's
+     * life.
+     */
+    @ReactProp(name = "androidAPIMode")
+    public void setAndroidAPIMode(CCCameraView view, String value) {
+    }
 
     @ReactProp(name = "facing")
     public void setFacing(CCCameraView view, String value) {

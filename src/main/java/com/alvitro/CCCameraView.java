@@ -23,7 +23,9 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.alvitro.cameras.AbstractCamera;
 import com.alvitro.cameras.CCScreenFlashView;
+import com.alvitro.cameras.camera1.CCCamera1;
 import com.alvitro.cameras.camerax.CCCameraX;
+import com.alvitro.enums.AndroidAPIMode;
 import com.alvitro.enums.PhotoOrigin;
 import com.alvitro.logger.CCLogEventHandlerInterface;
 import com.alvitro.logger.CCLogger;
@@ -75,6 +77,13 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
     };
 
     public CCCameraView(ReactContext context) {
+        this(context, AndroidAPIMode.CAMERA2);
+    }
+
+    /**
+     * CAMERA1 runs the camera on android.hardware.Camera; CAMERA2 on CameraX.
+     */
+    public CCCameraView(ReactContext context, AndroidAPIMode apiMode) {
         super(context);
         inflate(context, R.layout.view_cccamera, this);
         mPreviewLayout = findViewById(R.id.camera_preview);
@@ -82,7 +91,7 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
         mFocusIndicatorView = findViewById(R.id.focus_indicator_view);
         setHapticFeedbackEnabled(true);
         mLifecycle.setCurrentState(Lifecycle.State.CREATED);
-        mCamera = new CCCameraX(context, this);
+        mCamera = apiMode == AndroidAPIMode.CAMERA1 ? new CCCamera1(context, this) : new CCCameraX(context, this);
     }
 
     public AbstractCamera getCamera() {
