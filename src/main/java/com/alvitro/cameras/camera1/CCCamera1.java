@@ -335,7 +335,7 @@ public class CCCamera1 extends AbstractCamera implements SurfaceHolder.Callback,
         final int rotation = pictureRotation();
         if (!docscan) {
             mCameraView.triggerScreenFlash();
-            mCameraView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+            mCameraView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         }
         try {
             camera.takePicture(() -> {
