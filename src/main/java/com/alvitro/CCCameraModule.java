@@ -1,16 +1,23 @@
 package com.alvitro;
 
+import android.graphics.Bitmap;
 import android.view.OrientationEventListener;
 import android.view.WindowManager;
 
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.alvitro.logger.CCLogger;
 import com.alvitro.utils.CCOrientationEnum;
 import com.alvitro.utils.CCOrientationState;
+import com.alvitro.utils.ImageFileWithSize;
+import com.alvitro.utils.PhotoUtils;
+import com.alvitro.utils.StorageUtility;
+import com.alvitro.utils.VideoUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * The camera's module for JS: where captures are written, and how the device is held.
@@ -84,5 +91,54 @@ public class CCCameraModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setStoragePath(String path) {
         storagePath = path == null ? null : new File(path.replaceFirst("^file://", ""));
+    }
+
+    private static String toPath(String path) {
+        return path == null ? null : path.replaceFirst("^file://", "");
+    }
+
+    /**
+     * Resizes a photo (a path or a file:// URI) to fit maxDim, turned upright by its EXIF
+     * orientation and keeping its EXIF attributes, into a new JPEG under the storage path. Resolves
+     * with the new file's URI, or with imageSrc itself when the photo already fits.
+     */
+    @ReactMethod
+    public void resizeWithExif(String imageSrc, int maxDim, Promise promise) {
+        try {
+            File output = StorageUtility.getRandomizedFile(storagePath, "jpg");
+            promise.resolve(PhotoUtils.resizeWithExif(toPath(imageSrc), output, maxDim)
+                    ? "file://" + output.getAbsolutePath() : imageSrc);
+        } catch (IOException e) {
+            promise.reject("E_RESIZE", e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Resolves with the video's metadata (see VideoUtils.getVideoMetadata); rejects when the file
+     * can't be read.
+     */
+    @ReactMethod
+    public void getVideoMetadata(String path, Promise promise) {
+        try {
+            promise.resolve(VideoUtils.getVideoMetadata(toPath(path)));
+        } catch (IllegalArgumentException e) {
+            promise.reject("E_VIDEO_METADATA", e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Writes the video's thumbnail as a JPEG under the storage path and resolves with its filename
+     * and size.
+     */
+    @ReactMethod
+    public void createVideoThumbnail(String path, Promise promise) {
+        try {
+            Bitmap thumbnail = VideoUtils.createVideoThumbnail(toPath(path));
+            File output = StorageUtility.getRandomizedFile(storagePath, "jpg");
+            PhotoUtils.writeBitmapToDiskAsJPG("video thumbnail", thumbnail, output);
+            promise.resolve(new ImageFileWithSize(output, thumbnail).toWritableMap());
+        } catch (IOException e) {
+            promise.reject("E_VIDEO_THUMBNAIL", e.getMessage(), e);
+        }
     }
 }

@@ -241,6 +241,14 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
         map.putDouble("durationSeconds", video.getVideoDurationSeconds());
         map.putInt("width", video.getVideoDisplaySize().width);
         map.putInt("height", video.getVideoDisplaySize().height);
+        WritableMap encoding = Arguments.createMap();
+        encoding.putString("containerFormat", video.containerFormat);
+        encoding.putString("videoFormat", video.videoFormat);
+        encoding.putInt("videoBitRate", video.videoBitRate);
+        encoding.putInt("videoFrameRate", video.videoFrameRate);
+        encoding.putString("audioFormat", video.audioFormat);
+        encoding.putInt("audioBitRate", video.audioBitRate);
+        map.putMap("encoding", encoding);
         sendEvent(EVENT_VIDEO_ACCEPTED, map);
     }
 

@@ -11,10 +11,11 @@ import java.io.IOException;
  * EXIF tags on JPEG files already written to disk.
  */
 public class ExifUtils {
-    // Tags that a resized copy keeps from its source.
+    // Tags that a resized copy keeps from its source; not the orientation, as the copy's pixels
+    // are already turned upright.
     private static final String[] COPIED_TAGS = {
             ExifInterface.TAG_DATETIME, ExifInterface.TAG_DATETIME_ORIGINAL,
-            ExifInterface.TAG_ORIENTATION, ExifInterface.TAG_MAKE, ExifInterface.TAG_MODEL,
+            ExifInterface.TAG_MAKE, ExifInterface.TAG_MODEL,
             ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LATITUDE_REF,
             ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF,
             ExifInterface.TAG_GPS_ALTITUDE, ExifInterface.TAG_GPS_ALTITUDE_REF,
