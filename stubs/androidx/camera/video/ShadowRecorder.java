@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
@@ -108,7 +109,7 @@ public class ShadowRecorder {
     int jpegOffset = ftyp.length + 8;
     int[] offsets = new int[frames + 1];
     offsets[0] = frames;
-    java.util.Arrays.fill(offsets, 1, offsets.length, jpegOffset);
+    Arrays.fill(offsets, 1, offsets.length, jpegOffset);
     byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
     byte[] sampleEntry = box("jpeg", new byte[6], shorts(1, 0, 0), new byte[12], shorts(w, h),
         ints(0x480000, 0x480000, 0), shorts(1), new byte[32], shorts(24, -1));
