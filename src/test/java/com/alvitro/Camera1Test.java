@@ -92,6 +92,7 @@ public class Camera1Test {
 
   @After
   public void tearDown() {
+    unmount.forEach(Runnable::run);
     System.clearProperty(ShadowImageCapture.SCENE_PROPERTY);
   }
 
@@ -102,10 +103,14 @@ public class Camera1Test {
     ShadowCamera.addCameraInfo(id, info);
   }
 
+  /** Mounted views, dropped after each test as React Native drops them on unmount. */
+  private final List<Runnable> unmount = new ArrayList<>();
+
   /** Mounts the camera as JS does, lays it out and gives its preview a surface. */
   private CCCameraView mount(Object... props) {
     ThemedReactContext context = new ThemedReactContext(app, app);
     CCCameraView view = manager.createView(11, context, new ReactStylesDiffMap(JavaOnlyMap.of(props)), null, null);
+    unmount.add(() -> manager.onDropViewInstance(view));
     int w = android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY);
     int h = android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY);
     view.measure(w, h);

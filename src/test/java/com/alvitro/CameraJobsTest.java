@@ -94,6 +94,7 @@ public class CameraJobsTest {
 
   @After
   public void tearDown() {
+    unmount.forEach(Runnable::run);
     System.clearProperty(ShadowImageCapture.SCENE_PROPERTY);
   }
 
@@ -107,9 +108,13 @@ public class CameraJobsTest {
     shadowOf(manager).addCamera(id, c);
   }
 
+  /** Mounted views, dropped after each test as React Native drops them on unmount. */
+  private final List<Runnable> unmount = new ArrayList<>();
+
   private CCCameraView mount(Object... props) {
     CCCameraManager manager = (CCCameraManager) cameraPackage.createViewManagers(app).get(0);
     CCCameraView view = manager.createView(11, context, new ReactStylesDiffMap(JavaOnlyMap.of(props)), null, null);
+    unmount.add(() -> manager.onDropViewInstance(view));
     view.measure(exactly(1080), exactly(1920));
     view.layout(0, 0, 1080, 1920);
     shadowOf(Looper.getMainLooper()).idle();

@@ -79,17 +79,22 @@ public class CameraVideoTest {
 
   @After
   public void tearDown() {
+    unmount.forEach(Runnable::run);
     System.clearProperty(ShadowImageCapture.SCENE_PROPERTY);
     System.clearProperty(ShadowRecorder.ERROR_PROPERTY);
     CCCameraModule.orientationState.setPhysicalDegrees(0);
   }
 
+  /** Mounted views, dropped after each test as React Native drops them on unmount. */
+  private final List<Runnable> unmount = new ArrayList<>();
+
   private CaptureButtonView mountWithButton(Object... props) {
     ThemedReactContext context = new ThemedReactContext(app, app);
     CCCameraManager manager = (CCCameraManager) cameraPackage.createViewManagers(app).get(0);
     // Attached to a window, as on screen, so that the view's delayed posts run.
-    Robolectric.setupActivity(Activity.class)
-        .setContentView(manager.createView(11, context, new ReactStylesDiffMap(JavaOnlyMap.of(props)), null, null));
+    CCCameraView view = manager.createView(11, context, new ReactStylesDiffMap(JavaOnlyMap.of(props)), null, null);
+    unmount.add(() -> manager.onDropViewInstance(view));
+    Robolectric.setupActivity(Activity.class).setContentView(view);
     CaptureButtonView button = ((CaptureButtonManager) cameraPackage.createViewManagers(app).get(1))
         .createView(12, context, new ReactStylesDiffMap(JavaOnlyMap.of()), null, null);
     button.layout(0, 0, 100, 100);

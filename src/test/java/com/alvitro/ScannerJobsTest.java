@@ -48,8 +48,11 @@ import org.robolectric.shadows.ShadowLog;
 public class ScannerJobsTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+  private Runnable unmount = () -> {};
+
   @After
   public void tearDown() {
+    unmount.run();
     System.clearProperty(ShadowImageCapture.SCENE_PROPERTY);
   }
 
@@ -95,6 +98,7 @@ public class ScannerJobsTest {
     CCCameraManager manager = (CCCameraManager) cameraPackage.createViewManagers(app).get(0);
     CCCameraView view = manager.createView(11, context,
         new ReactStylesDiffMap(JavaOnlyMap.of("cameraImplementation", "scanner", "previewOnly", false)), null, null);
+    unmount = () -> manager.onDropViewInstance(view);
     layOut(view);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     layOut(view);
