@@ -24,7 +24,9 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.alvitro.cameras.AbstractCamera;
 import com.alvitro.cameras.CCScreenFlashView;
+import com.alvitro.cameras.camera1.CCCamera1;
 import com.alvitro.cameras.camerax.CCCameraX;
+import com.alvitro.enums.AndroidAPIMode;
 import com.alvitro.enums.PhotoOrigin;
 import com.alvitro.gl.GLRenderer;
 import com.alvitro.jniexports.JNIExportsGL;
@@ -91,6 +93,13 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
     };
 
     public CCCameraView(ReactContext context) {
+        this(context, AndroidAPIMode.CAMERA2);
+    }
+
+    /**
+     * CAMERA1 runs the camera on android.hardware.Camera; CAMERA2 on CameraX.
+     */
+    public CCCameraView(ReactContext context, AndroidAPIMode apiMode) {
         super(context);
         inflate(context, R.layout.view_cccamera, this);
         mPreviewLayout = findViewById(R.id.camera_preview);
@@ -98,7 +107,7 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
         mFocusIndicatorView = findViewById(R.id.focus_indicator_view);
         setHapticFeedbackEnabled(true);
         mLifecycle.setCurrentState(Lifecycle.State.CREATED);
-        mCamera = new CCCameraX(context, this);
+        mCamera = apiMode == AndroidAPIMode.CAMERA1 ? new CCCamera1(context, this) : new CCCameraX(context, this);
     }
 
     public AbstractCamera getCamera() {
@@ -347,6 +356,14 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
         map.putDouble("durationSeconds", video.getVideoDurationSeconds());
         map.putInt("width", video.getVideoDisplaySize().width);
         map.putInt("height", video.getVideoDisplaySize().height);
+        WritableMap encoding = Arguments.createMap();
+        encoding.putString("containerFormat", video.containerFormat);
+        encoding.putString("videoFormat", video.videoFormat);
+        encoding.putInt("videoBitRate", video.videoBitRate);
+        encoding.putInt("videoFrameRate", video.videoFrameRate);
+        encoding.putString("audioFormat", video.audioFormat);
+        encoding.putInt("audioBitRate", video.audioBitRate);
+        map.putMap("encoding", encoding);
         sendEvent(EVENT_VIDEO_ACCEPTED, map);
     }
 
