@@ -2,7 +2,6 @@
 package android.hardware;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -41,8 +40,7 @@ public class ShadowSceneCamera extends ShadowCamera {
    */
   @Implementation
   protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-    String scene = System.getProperty(ShadowImageCapture.SCENE_PROPERTY);
-    Bitmap frame = scene == null ? null : BitmapFactory.decodeFile(scene);
+    Bitmap frame = ShadowImageCapture.scene();
     if (frame == null || !isPreviewing()) {
       throw new RuntimeException("takePicture failed");
     }

@@ -2,12 +2,10 @@
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
-import android.view.Surface;
 
 import androidx.camera.lifecycle.ShadowProcessCameraProvider;
 
@@ -30,8 +28,7 @@ public class ShadowImageAnalysis {
   /** Frames come while the use case stays bound and this analyzer set; a frame not yet closed holds back the next. */
   @Implementation
   protected void setAnalyzer(Executor executor, ImageAnalysis.Analyzer analyzer) {
-    String scene = System.getProperty(ShadowImageCapture.SCENE_PROPERTY);
-    Bitmap picture = scene == null ? null : BitmapFactory.decodeFile(scene);
+    Bitmap picture = ShadowImageCapture.scene();
     if (picture == null) {
       frames = null;
       return;
@@ -50,7 +47,7 @@ public class ShadowImageAnalysis {
         vu[c + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
       }
     }
-    int rotation = (ShadowImageCapture.SENSOR_ORIENTATION - 90 * (realImageAnalysis.getTargetRotation() - Surface.ROTATION_0) + 360) % 360;
+    int rotation = ShadowImageCapture.imageRotation(realImageAnalysis.getTargetRotation());
     Handler handler = new Handler(Looper.getMainLooper());
     frames = new Runnable() {
       private SceneImageProxy last;

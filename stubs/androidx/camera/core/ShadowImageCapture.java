@@ -21,6 +21,18 @@ public class ShadowImageCapture {
   /** The sensor is mounted as phones mount their back camera: a quarter turn from the screen. */
   static final int SENSOR_ORIENTATION = 90;
 
+  /** The picture in front of the camera, or null when no scene is set or it can't be read. */
+  public static Bitmap scene() {
+    String scene = System.getProperty(SCENE_PROPERTY);
+    return scene == null ? null : BitmapFactory.decodeFile(scene);
+  }
+
+  /** Clockwise turn of the sensor's image for a use case's target rotation (a Surface.ROTATION_*). */
+  static int imageRotation(int targetRotation) {
+    int screenDegrees = 90 * (targetRotation - Surface.ROTATION_0);
+    return (SENSOR_ORIENTATION - screenDegrees + 360) % 360;
+  }
+
   @RealObject private ImageCapture realImageCapture;
 
   @Implementation
@@ -30,8 +42,7 @@ public class ShadowImageCapture {
           ImageCapture.ERROR_INVALID_CAMERA, "Not bound to a valid Camera", null)));
       return;
     }
-    String scene = System.getProperty(SCENE_PROPERTY);
-    Bitmap frame = scene == null ? null : BitmapFactory.decodeFile(scene);
+    Bitmap frame = scene();
     if (frame == null) {
       executor.execute(() -> callback.onError(new ImageCaptureException(
           ImageCapture.ERROR_CAPTURE_FAILED, "No frame from the camera", null)));
@@ -39,8 +50,7 @@ public class ShadowImageCapture {
     }
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     frame.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-    int screenDegrees = 90 * (realImageCapture.getTargetRotation() - Surface.ROTATION_0);
-    int rotation = (SENSOR_ORIENTATION - screenDegrees + 360) % 360;
+    int rotation = imageRotation(realImageCapture.getTargetRotation());
     SceneImageProxy proxy = new SceneImageProxy(jpeg.toByteArray(), frame.getWidth(), frame.getHeight(), rotation);
     executor.execute(() -> callback.onCaptureSuccess(proxy));
   }

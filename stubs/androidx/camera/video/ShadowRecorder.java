@@ -2,7 +2,6 @@
 package androidx.camera.video;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
 
@@ -52,8 +51,7 @@ public class ShadowRecorder {
     active = null;
     long durationMillis = SystemClock.uptimeMillis() - startMillis;
     File file = ((FileOutputOptions) pending.getOutputOptions()).getFile();
-    String scene = System.getProperty(ShadowImageCapture.SCENE_PROPERTY);
-    Bitmap frame = scene == null || !bound() ? null : BitmapFactory.decodeFile(scene);
+    Bitmap frame = bound() ? ShadowImageCapture.scene() : null;
     if (frame == null) {
       finish(stats(0, 0), VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA, file);
       return;

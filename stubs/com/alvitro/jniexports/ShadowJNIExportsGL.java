@@ -315,12 +315,12 @@ public class ShadowJNIExportsGL {
 
   @Implementation
   protected static void undo(long h) {
-    if (e(h).historyIndex > 0) e(h).restore(e(h).historyIndex - 1);
+    if (canUndo(h)) e(h).restore(e(h).historyIndex - 1);
   }
 
   @Implementation
   protected static void redo(long h) {
-    if (e(h).historyIndex < e(h).history.size() - 1) e(h).restore(e(h).historyIndex + 1);
+    if (canRedo(h)) e(h).restore(e(h).historyIndex + 1);
   }
 
   @Implementation

@@ -92,7 +92,7 @@ public class CCCameraModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setStoragePath(String path) {
-        storagePath = path == null ? null : new File(path.replaceFirst("^file://", ""));
+        storagePath = path == null ? null : new File(toPath(path));
     }
 
     private static String toPath(String path) {
