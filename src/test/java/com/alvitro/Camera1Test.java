@@ -40,7 +40,6 @@ import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,11 +82,7 @@ public class Camera1Test {
     ((CCCameraModule) cameraPackage.createNativeModules(app).get(0)).setStoragePath("file://" + storage);
     Bitmap scene = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
     scene.eraseColor(Color.BLUE);
-    File sceneFile = tmp.newFile("scene.png");
-    try (FileOutputStream out = new FileOutputStream(sceneFile)) {
-      scene.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    System.setProperty(ShadowImageCapture.SCENE_PROPERTY, sceneFile.getPath());
+    CameraJobsTest.setScene(scene, tmp.newFile("scene.png"));
   }
 
   @After

@@ -46,6 +46,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,17 +86,21 @@ public class CameraJobsTest {
     ((CCCameraModule) cameraPackage.createNativeModules(app).get(0)).setStoragePath("file://" + storage);
     Bitmap scene = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
     scene.eraseColor(Color.BLUE);
-    File sceneFile = tmp.newFile("scene.png");
-    try (FileOutputStream out = new FileOutputStream(sceneFile)) {
-      scene.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    System.setProperty(ShadowImageCapture.SCENE_PROPERTY, sceneFile.getPath());
+    setScene(scene, tmp.newFile("scene.png"));
   }
 
   @After
   public void tearDown() {
     unmount.forEach(Runnable::run);
     System.clearProperty(ShadowImageCapture.SCENE_PROPERTY);
+  }
+
+  /** Writes the scene picture and points the camera stand-ins at it. */
+  static void setScene(Bitmap scene, File file) throws IOException {
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.setProperty(ShadowImageCapture.SCENE_PROPERTY, file.getPath());
   }
 
   static void addCamera(String id, int facing, boolean logical, float minZoom, float maxZoom) {

@@ -38,7 +38,6 @@ import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -84,11 +83,7 @@ public class EditorTest {
     editor = (CCEditorModule) cameraPackage.createNativeModules(app).get(2);
     Bitmap scene = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
     scene.eraseColor(Color.GREEN);
-    File sceneFile = tmp.newFile("scene.png");
-    try (FileOutputStream out = new FileOutputStream(sceneFile)) {
-      scene.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    System.setProperty(ShadowImageCapture.SCENE_PROPERTY, sceneFile.getPath());
+    CameraJobsTest.setScene(scene, tmp.newFile("scene.png"));
     view = ((CCCameraManager) cameraPackage.createViewManagers(app).get(0)).createView(21,
         new ThemedReactContext(app, app), new ReactStylesDiffMap(JavaOnlyMap.of("previewOnly", false, "resolution", "normal")), null, null);
     Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);

@@ -28,7 +28,6 @@ import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -89,11 +88,7 @@ public class ScannerJobsTest {
     Canvas page = new Canvas(scene);
     page.clipRect(300, 200, 1300, 1000);
     page.drawColor(Color.WHITE);
-    File sceneFile = tmp.newFile("scene.png");
-    try (FileOutputStream out = new FileOutputStream(sceneFile)) {
-      scene.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    System.setProperty(ShadowImageCapture.SCENE_PROPERTY, sceneFile.getPath());
+    CameraJobsTest.setScene(scene, tmp.newFile("scene.png"));
 
     CCCameraManager manager = (CCCameraManager) cameraPackage.createViewManagers(app).get(0);
     CCCameraView view = manager.createView(11, context,
