@@ -289,6 +289,16 @@ public class CameraJobsTest {
   }
 
   @Test
+  public void aDragWithMovesFocusesNothing() {
+    CCCameraView view = mount();
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300, 700));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 370, 700));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 440, 700));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 440, 700));
+    assertTrue(ShadowProcessCameraProvider.camera().focusActions.isEmpty());
+  }
+
+  @Test
   public void captureButtonFiresOnceUnlessDisabledAndFollowsItsOpacities() {
     mount("previewOnly", false);
     CaptureButtonView button = captureButton("disabled", true, "disabledOpacity", 0.3);

@@ -27,6 +27,7 @@ class CameraXTouches(private val listener: CameraXTouchListener) {
     /// These objects will be updated with one, two, or zero valid entries at any given time
     private var lastPosP = PointF()
     private var lastPosQ = PointF()
+    private var downPosP = PointF()
     /**
      * This is the spacing in pixels between P and Q. It only means something while both are
      * active.
@@ -65,6 +66,7 @@ class CameraXTouches(private val listener: CameraXTouchListener) {
             pointerIdP = touchId
             lastPosP.x = e.getX(ti)
             lastPosP.y = e.getY(ti)
+            downPosP.set(lastPosP)
             tapPending = true
             tapStartNS = System.nanoTime()
         }
@@ -97,10 +99,10 @@ class CameraXTouches(private val listener: CameraXTouchListener) {
         val touchId = e.getPointerId(ti)
         
         // If the finger has moved too much, tap will be cancelled
-        val dx = e.getX(ti) - lastPosP.x
-        val dy = e.getY(ti) - lastPosP.y
+        val dx = e.getX(ti) - downPosP.x
+        val dy = e.getY(ti) - downPosP.y
         val distSq = dx*dx + dy*dy
-        // The distance is taken from P's last recorded position, which move events keep updating.
+        // The distance is taken from where P went down, so the moves between do not shorten it.
         // The limit is 30 px: with dx 18 and dy 24 the distance is exactly 30, which is not above
         // the limit, so the touch still counts as a tap.
         val dragTooFar = sqrt(distSq) > 30.0f
