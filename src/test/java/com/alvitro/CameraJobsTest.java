@@ -299,6 +299,13 @@ public class CameraJobsTest {
   }
 
   @Test
+  public void aBackLensGivenAtMountIsTheOneTheCameraStartsOn() {
+    mount("backLens", 1);
+    assertEquals(List.of(0.6f), ShadowProcessCameraProvider.camera().zoomRatios);
+    assertTrue(lastEvent(CCCameraView.EVENT_BACK_LENS_STATE).getArray("lenses").getMap(0).getBoolean("selected"));
+  }
+
+  @Test
   public void captureButtonFiresOnceUnlessDisabledAndFollowsItsOpacities() {
     mount("previewOnly", false);
     CaptureButtonView button = captureButton("disabled", true, "disabledOpacity", 0.3);
