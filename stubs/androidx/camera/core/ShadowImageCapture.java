@@ -1,10 +1,12 @@
-// Stand-in for the camera hardware under CameraX: a still capture delivers the scene picture named by the camera.scene property as the sensor's JPEG.
+// Stand-in for the camera hardware under CameraX: a still capture delivers the scene picture named by the camera.scene property, cut to the capture's aspect ratio, as the sensor's JPEG.
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.view.Surface;
 
+import androidx.camera.core.impl.ImageOutputConfig;
 import androidx.camera.lifecycle.ShadowProcessCameraProvider;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +35,15 @@ public class ShadowImageCapture {
     return (SENSOR_ORIENTATION - screenDegrees + 360) % 360;
   }
 
+  /** The centre of a sensor frame of this size cut to the aspect ratio the use case asks for (4:3 unless it asks for 16:9). */
+  static Rect crop(int width, int height, UseCase useCase) {
+    ImageOutputConfig config = (ImageOutputConfig) useCase.getCurrentConfig();
+    float ratio = config.hasTargetAspectRatio() && config.getTargetAspectRatio() == AspectRatio.RATIO_16_9 ? 16f / 9 : 4f / 3;
+    int w = Math.min(width, Math.round(height * ratio)), h = Math.min(height, Math.round(width / ratio));
+    int left = (width - w) / 2, top = (height - h) / 2;
+    return new Rect(left, top, left + w, top + h);
+  }
+
   @RealObject private ImageCapture realImageCapture;
 
   @Implementation
@@ -48,6 +59,8 @@ public class ShadowImageCapture {
           ImageCapture.ERROR_CAPTURE_FAILED, "No frame from the camera", null)));
       return;
     }
+    Rect crop = crop(frame.getWidth(), frame.getHeight(), realImageCapture);
+    frame = Bitmap.createBitmap(frame, crop.left, crop.top, crop.width(), crop.height());
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     frame.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
     int rotation = imageRotation(realImageCapture.getTargetRotation());

@@ -1,9 +1,10 @@
-// Stand-in for the camera hardware under CameraX: use cases bind to a StandInCamera instead of an opened camera device.
+// Stand-in for the camera hardware under CameraX: use cases bind to a StandInCamera instead of an opened camera device, which serves a bound preview's surface request.
 package androidx.camera.lifecycle;
 
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.Preview;
 import androidx.camera.core.ShadowImageAnalysis;
 import androidx.camera.core.StandInCamera;
 import androidx.camera.core.UseCase;
@@ -27,18 +28,22 @@ public class ShadowProcessCameraProvider {
   @Implementation
   protected Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
     bound.addAll(Arrays.asList(useCases));
+    camera = new StandInCamera(selector);
     for (UseCase useCase : useCases) {
       if (useCase instanceof ImageAnalysis) {
         ReflectionHelpers.setField(useCase, "mAttachedStreamSpec", StreamSpec.builder(ShadowImageAnalysis.FRAME_SIZE).build());
       }
+      if (useCase instanceof Preview) {
+        camera.servePreview((Preview) useCase);
+      }
     }
-    camera = new StandInCamera(selector);
     return camera;
   }
 
   @Implementation
   protected void unbindAll() {
     bound.clear();
+    if (camera != null) camera.stopPreview();
   }
 
   /** The use cases bound now. */

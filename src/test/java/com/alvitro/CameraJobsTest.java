@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
 import androidx.camera.core.ShadowImageCapture;
 import androidx.camera.core.StandInCamera;
@@ -122,6 +123,9 @@ public class CameraJobsTest {
     unmount.add(() -> manager.onDropViewInstance(view));
     view.measure(exactly(1080), exactly(1920));
     view.layout(0, 0, 1080, 1920);
+    // That layout sized the preview; the next pass lays the preview out at its size.
+    view.mPreviewLayout.measure(exactly(1080), exactly(1920));
+    view.mPreviewLayout.layout(0, 0, 1080, 1920);
     shadowOf(Looper.getMainLooper()).idle();
     return view;
   }
@@ -230,7 +234,7 @@ public class CameraJobsTest {
         intercept.add(intent.getBooleanExtra("enabled", false));
       }
     }, new IntentFilter("EnableVolumeButtonIntercept"));
-    mount("previewOnly", false, "fastcam", true);
+    mount("previewOnly", false, "fastcam", true, "aspect", "aspect16x9");
     assertEquals(List.of(true), intercept);
 
     broadcasts.sendBroadcast(new Intent("VolumeButtonBroadcast"));
@@ -238,6 +242,8 @@ public class CameraJobsTest {
 
     ReadableMap accepted = lastEvent(CCCameraView.EVENT_PHOTO_ACCEPTED);
     assertEquals("standard_camera_fastcam", accepted.getString("origin"));
+    Bitmap jpeg = BitmapFactory.decodeFile(accepted.getMap("photo").getString("filename").substring("file://".length()));
+    assertEquals(16 / 9f, jpeg.getHeight() / (float) jpeg.getWidth(), 0.01f);
     assertTrue(ShadowReactContext.events(CCCameraView.EVENT_PHOTO_TAKEN).isEmpty());
   }
 
@@ -273,13 +279,20 @@ public class CameraJobsTest {
     android.view.View indicator = view.findViewById(R.id.focus_indicator_view);
     assertEquals(500, indicator.getX() + indicator.getWidth() / 2f, 0.5f);
     assertEquals(600, indicator.getY() + indicator.getHeight() / 2f, 0.5f);
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 900, 1300));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 900, 1300));
+    MeteringPoint first = camera.focusActions.get(0).getMeteringPointsAf().get(0);
+    MeteringPoint second = camera.focusActions.get(1).getMeteringPointsAe().get(0);
+    // The sensor lies a quarter turn from the screen: down the screen runs along its x, right runs up its y.
+    assertTrue(0 < first.getX() && first.getX() < second.getX() && second.getX() < 1);
+    assertTrue(0 < second.getY() && second.getY() < first.getY() && first.getY() < 1);
 
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 400, 800));
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 800, 600, 800));
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 300, 800, 700, 800));
     assertEquals(2f, camera.zoomRatios.get(camera.zoomRatios.size() - 1), 1e-4);
     assertEquals("2x", lastEvent(CCCameraView.EVENT_BACK_LENS_STATE).getArray("lenses").getMap(1).getString("caption"));
-    assertEquals(1, camera.focusActions.size());
+    assertEquals(2, camera.focusActions.size());
 
     manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of("backLens", 1)));
     ReadableArray lenses = lastEvent(CCCameraView.EVENT_BACK_LENS_STATE).getArray("lenses");
