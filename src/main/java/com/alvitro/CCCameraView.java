@@ -160,6 +160,30 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
         exifLocation = location;
     }
 
+    /**
+     * React Native lays out only the views it manages, so a layout asked for inside this view (the
+     * preview fitted to a new aspect) is run here, on the next pass of the main thread; so is one
+     * after a new size, as the preview is fitted to it while this view's layout runs.
+     */
+    @Override
+    public void requestLayout() {
+        super.requestLayout();
+        post(this::measureAndLayout);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        post(this::measureAndLayout);
+    }
+
+    private void measureAndLayout() {
+        forceLayout();
+        measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+        layout(getLeft(), getTop(), getRight(), getBottom());
+    }
+
     // ---------- Touch, flash, focus and the capture button ----------
 
     @Override

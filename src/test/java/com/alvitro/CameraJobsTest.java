@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
 import android.util.Range;
 import android.view.MotionEvent;
-import android.widget.RelativeLayout;
 
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.MeteringPoint;
@@ -44,6 +44,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ShadowReactContext;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.views.view.ReactViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +58,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -121,11 +123,12 @@ public class CameraJobsTest {
     CCCameraManager manager = (CCCameraManager) cameraPackage.createViewManagers(app).get(0);
     CCCameraView view = manager.createView(11, context, new ReactStylesDiffMap(JavaOnlyMap.of(props)), null, null);
     unmount.add(() -> manager.onDropViewInstance(view));
+    // In a React Native view group, which lays out none of its children itself.
+    ReactViewGroup parent = new ReactViewGroup(app);
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+    parent.addView(view);
     view.measure(exactly(1080), exactly(1920));
     view.layout(0, 0, 1080, 1920);
-    // That layout sized the preview; the next pass lays the preview out at its size.
-    view.mPreviewLayout.measure(exactly(1080), exactly(1920));
-    view.mPreviewLayout.layout(0, 0, 1080, 1920);
     shadowOf(Looper.getMainLooper()).idle();
     return view;
   }
@@ -176,11 +179,10 @@ public class CameraJobsTest {
     ImageCapture capture = (ImageCapture) bound.get(1);
     assertEquals(ImageCapture.FLASH_MODE_ON, capture.getFlashMode());
 
-    RelativeLayout.LayoutParams params =
-        (RelativeLayout.LayoutParams) view.mPreviewLayout.getChildAt(0).getLayoutParams();
-    assertEquals(1080, params.width);
-    assertEquals(1440, params.height);
-    assertEquals((int) (10 * context.getResources().getDisplayMetrics().density), params.topMargin);
+    android.view.View preview = view.mPreviewLayout.getChildAt(0);
+    assertEquals(1080, preview.getWidth());
+    assertEquals(1440, preview.getHeight());
+    assertEquals((int) (10 * context.getResources().getDisplayMetrics().density), preview.getTop());
 
     ReadableArray lenses = lastEvent(CCCameraView.EVENT_BACK_LENS_STATE).getArray("lenses");
     assertEquals(2, lenses.size());
