@@ -1,13 +1,13 @@
-// Stand-in for the PDF SDK's editing text view on a page: an EditText that watches its own text.
+// Stand-in for the PDF SDK's editing text view on a page: an AppCompat EditText that watches its own text.
 package editing
 
 import android.content.Context
 import android.graphics.Matrix
 import android.text.Editable
 import android.text.TextWatcher
-import android.widget.EditText
+import androidx.appcompat.widget.AppCompatEditText
 
-open class EditTextBase(context: Context) : EditText(context), TextWatcher {
+open class EditTextBase(context: Context) : AppCompatEditText(context), TextWatcher {
     init {
         addTextChangedListener(this)
     }
@@ -18,7 +18,7 @@ open class EditTextBase(context: Context) : EditText(context), TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
     override fun onTextChanged(text: CharSequence?, start: Int, lengthBefore: Int, lengthAfter: Int) =
-        super<EditText>.onTextChanged(text, start, lengthBefore, lengthAfter)
+        super<AppCompatEditText>.onTextChanged(text, start, lengthBefore, lengthAfter)
 
     override fun afterTextChanged(s: Editable?) = Unit
 }

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.text.Spanned;
 
 import changes.PendingChange;
 import com.pspdfkit.internal.specialMode.handler.ContentEditingSpecialModeHandler;
+import com.selnezo.companycam.react_bridges.GetPhotosModuleTest;
 import contentmodel.StyleInfo;
 import contentmodel.TextBlock;
 import contentmodel.TextRun;
@@ -17,8 +21,10 @@ import java.util.List;
 import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import texthandling.TextChangeHandler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +72,20 @@ public class ContentEditViewTest {
     view.afterTextChanged(view.getText());
     assertEquals(1, changes.size());
     assertNull(block.j().e());
+  }
+
+  @Test
+  public void aPastedImageIsLoggedAndOnlyItsTextInserted() {
+    Robolectric.setupContentProvider(GetPhotosModuleTest.MediaProvider.class, "media");
+    ClipData clip = new ClipData("paste", new String[] {"image/jpeg", "text/plain"},
+        new ClipData.Item(Uri.parse("content://media/external/images/media/1")));
+    clip.addItem(new ClipData.Item("NOTE: "));
+    RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).setPrimaryClip(clip);
+    view.setSelection(0);
+
+    assertTrue(view.onTextContextMenuItem(android.R.id.paste));
+
+    assertEquals("NOTE: Hello world", view.getText().toString());
+    assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("Inserting image/jpeg not supported")));
   }
 }

@@ -65,6 +65,7 @@ public class MainApplication extends MultiDexApplication implements ShareApplica
   @Override
   public void onCreate() {
     super.onCreate();
+    mInstance = this;
 
     // Set first, before any React setup, and consistent with IS_NEW_ARCHITECTURE_ENABLED being
     // false.

@@ -161,8 +161,8 @@ class GetPhotosModule (private val reactcontext: ReactApplicationContext) : Reac
                             }
                         }
                     } catch (exception: Exception) {
-                        // Reported per photo; the scan goes on with the next one
-                        promise.reject("ExifInterface error on retrieval", exception)
+                        // An unreadable photo is skipped; the scan goes on with the next one
+                        continue
                     }
                 }
             }

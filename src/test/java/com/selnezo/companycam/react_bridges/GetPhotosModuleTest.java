@@ -123,6 +123,21 @@ public class GetPhotosModuleTest {
   }
 
   @Test
+  public void anUnreadablePhotoIsSkipped() throws Exception {
+    String near = photo("near.jpg", LAT, LON, DAY);
+    new File(photo("deleted.jpg", LAT, LON, 2 * DAY)).delete();
+    photo("far.jpg", LAT + 1, LON, 3 * DAY);
+
+    module.getPhotosNearProjectLocation(params("all"), promise());
+
+    assertTrue(rejected.isEmpty());
+    ReadableMap result = (ReadableMap) resolved.get(0);
+    assertEquals(3, result.getInt("totalPhotosSearched"));
+    assertEquals(2, result.getInt("totalPhotosWithLocation"));
+    assertEquals(near, result.getArray("photosNearProject").getMap(0).getString("path"));
+  }
+
+  @Test
   public void daysFromCreatedFiltersByDateTaken() throws Exception {
     photo("recent.jpg", LAT, LON, DAY);
     photo("old.jpg", LAT, LON, 10 * DAY);
