@@ -106,6 +106,11 @@ public class ShadowJNIExportsGL {
     return latest;
   }
 
+  /** How many editors are alive: made by newGLEditor and not yet freed by deleteGLEditor. */
+  public static int alive() {
+    return editors.size();
+  }
+
   private static Editor e(long handle) {
     return editors.get(handle);
   }
@@ -147,6 +152,11 @@ public class ShadowJNIExportsGL {
     latest = new Editor();
     editors.put(nextHandle, latest);
     return nextHandle++;
+  }
+
+  @Implementation
+  protected static void deleteGLEditor(long h) {
+    if (editors.remove(h) == null) throw new IllegalStateException("No live editor " + h);
   }
 
   @Implementation

@@ -74,6 +74,7 @@ public class CCCameraManager extends ViewGroupManager<CCCameraView> {
     @Override
     public void onDropViewInstance(CCCameraView view) {
         view.releaseCamera("dropped");
+        view.leaveEditorMode();
         if (latestView == view) {
             latestView = null;
         }

@@ -279,13 +279,21 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
     }
 
     /**
-     * Removes the editor; the camera shows again.
+     * Removes the editor; the camera shows again. The native editor is freed on the GL thread, and
+     * only then does the view go, as its GL thread ends with it; a detached view has no GL thread
+     * left, so the editor is freed here.
      */
     public void leaveEditorMode() {
         if (mEditorView == null) return;
-        removeView(mEditorView);
+        GLSurfaceView editorView = mEditorView;
+        GLRenderer renderer = mEditorRenderer;
         mEditorView = null;
         mEditorRenderer = null;
+        Runnable release = () -> {
+            renderer.release();
+            post(() -> removeView(editorView));
+        };
+        if (editorView.isAttachedToWindow()) editorView.queueEvent(release); else release.run();
     }
 
     /**

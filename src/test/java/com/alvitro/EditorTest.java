@@ -180,6 +180,23 @@ public class EditorTest {
   }
 
   @Test
+  public void closingTheEditorFreesItsNativeEditorAndTheNextOneStillEditsAndSaves() {
+    int alive = ShadowJNIExportsGL.alive();
+    for (int i = 0; i < 2; i++) {
+      view.enterEditorMode(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), true);
+      frames();
+      assertEquals(alive + 1, ShadowJNIExportsGL.alive());
+      editor.setSketchModeEnabled(true);
+      touches(MotionEvent.ACTION_DOWN, 100, 100, MotionEvent.ACTION_MOVE, 150, 120, MotionEvent.ACTION_UP, 150, 120);
+      assertEquals("undo true, redo false", history());
+      assertEquals(400, ((ReadableMap) answer(editor::saveImage)).getInt("width"));
+      editor.closeEditor();
+      frames();
+      assertEquals(alive, ShadowJNIExportsGL.alive());
+    }
+  }
+
+  @Test
   public void actionsWaitForTheSurfaceThenRunInOrderOnTheNextFrame() {
     List<String> ran = new ArrayList<>();
     GLRenderer renderer = new GLRenderer(app, view);

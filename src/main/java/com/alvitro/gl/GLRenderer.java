@@ -119,6 +119,17 @@ public class GLRenderer implements GLSurfaceView.Renderer, MultitouchHandler.Mul
         this.actionQueue.add(action);
     }
 
+    /**
+     * Frees the native editor; runs on the GL thread. Queued actions, and any queued later, are
+     * never run.
+     */
+    public void release() {
+        actionQueue.clear();
+        if (nativeRendererPtr == null) return;
+        JNIExportsGL.deleteGLEditor(nativeRendererPtr);
+        nativeRendererPtr = null;
+    }
+
     public void onOrientationChanged(CCOrientationState state) {
         // Stored so onSurfaceCreated can apply it to a newly created native editor. The final copy
         // keeps this call's value for the queued action.
@@ -235,7 +246,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, MultitouchHandler.Mul
         // Restarts the FPS interval so the gap since the last surface is not counted.
         fpsCounter.reset();
 
-        // Creates a native editor for the new GL context; this replaces any earlier pointer.
+        // Creates a native editor for the new GL context; the one made for an earlier context, if
+        // any, is freed first.
+        if (nativeRendererPtr != null) JNIExportsGL.deleteGLEditor(nativeRendererPtr);
         nativeRendererPtr = JNIExportsGL.newGLEditor();
         JNIExportsGL.setColorBG(nativeRendererPtr, 0.0f, 0.0f, 0.0f, 1.0f);
 
