@@ -292,10 +292,6 @@ public class CCCameraView extends RelativeLayout implements LifecycleOwner, CCLo
             mEditorView.setRenderer(renderer);
             mEditorView.setOnTouchListener((v, event) -> touches.onTouchEvent(event));
             addView(mEditorView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-            // React Native lays out only its own views, so the editor is sized here.
-            mEditorView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
-            mEditorView.layout(0, 0, getWidth(), getHeight());
             mEditorRenderer = renderer;
         }
         mEditorRenderer.onOrientationChanged(CCCameraModule.orientationState);
