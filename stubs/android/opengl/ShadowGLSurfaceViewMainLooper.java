@@ -3,6 +3,7 @@ package android.opengl;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import java.lang.reflect.Proxy;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -35,6 +36,11 @@ public class ShadowGLSurfaceViewMainLooper extends ShadowGLSurfaceView {
   @Implementation
   protected void setRenderer(GLSurfaceView.Renderer renderer) {
     this.renderer = renderer;
+    // Detached, the GL thread ends and its EGL context with it: the next attach makes a new one.
+    view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override public void onViewAttachedToWindow(View v) {}
+      @Override public void onViewDetachedFromWindow(View v) { surfaceWidth = -1; }
+    });
     main.post(frame);
   }
 

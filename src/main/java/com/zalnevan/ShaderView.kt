@@ -59,7 +59,7 @@ class ShaderView(private val reactContext: ThemedReactContext, private val asMed
     // Eight bits per RGBA channel, a 16-bit depth buffer and no stencil; the alpha channel matches
     // the RGBA_8888 surface format below.
     setEGLConfigChooser(8, 8, 8, 8, 16, 0)
-    // Keep the EGL context across pause; initGL only runs once per view.
+    // Keep the EGL context across pause; initGL runs again only for a new context.
     preserveEGLContextOnPause = true;
     // The overlay variant places the surface above the window's own content.
     if (asMediaOverlay) {
@@ -113,6 +113,14 @@ class ShaderView(private val reactContext: ThemedReactContext, private val asMed
 
   override fun onSurfaceCreated(gl: GL10, eglConfig: EGLConfig) {
     Logger.d(TAG, "onSurfaceCreated")
+    // A new EGL context, as after the view is detached and attached again, holds none of the GL
+    // objects made before. Their stale names are dropped while the context is still empty, and all
+    // are made again on the next frame.
+    if (didInitGL) {
+      freeGL()
+      uniforms.initGL { x -> actionQueue.add(x) }
+      didInitGL = false
+    }
   }
 
   override fun onPause() {

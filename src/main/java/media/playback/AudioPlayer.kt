@@ -28,16 +28,30 @@ class AudioPlayer(context: Context, uri: Uri) : AudioManager.OnAudioFocusChangeL
     }
 
     init {
-        player.setDataSource(context, uri)
-        audioAttributes = AudioAttributes.Builder()
-            .setLegacyStreamType(AudioManager.STREAM_MUSIC)
-            .setUsage(AudioAttributes.USAGE_MEDIA)
-            .build()
-        player.setAudioAttributes(audioAttributes)
-        player.setOnCompletionListener(onPlaybackComplete)
-        // prepare() blocks the constructing thread until the source is ready, and throws if the
-        // source cannot be opened.
-        player.prepare()
+        try {
+            player.setDataSource(context, uri)
+            audioAttributes = AudioAttributes.Builder()
+                .setLegacyStreamType(AudioManager.STREAM_MUSIC)
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .build()
+            player.setAudioAttributes(audioAttributes)
+            player.setOnCompletionListener(onPlaybackComplete)
+            // prepare() blocks the constructing thread until the source is ready, and throws if the
+            // source cannot be opened.
+            player.prepare()
+        } catch (e: Exception) {
+            // A source that cannot be opened leaves no native player behind.
+            player.release()
+            throw e
+        }
+    }
+
+    /**
+     * Gives up audio focus and the native player, with its decoder. The player can't play again.
+     */
+    fun release() {
+        abandonAudioFocus()
+        player.release()
     }
 
     fun play() {

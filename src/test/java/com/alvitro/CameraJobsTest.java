@@ -23,6 +23,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
 import android.util.Range;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.MeteringPoint;
@@ -49,6 +50,7 @@ import com.facebook.react.views.view.ReactViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -322,7 +324,7 @@ public class CameraJobsTest {
 
   @Test
   public void captureButtonFiresOnceUnlessDisabledAndFollowsItsOpacities() {
-    mount("previewOnly", false);
+    CCCameraView camera = mount("previewOnly", false);
     CaptureButtonView button = captureButton("disabled", true, "disabledOpacity", 0.3);
     assertEquals(0.3f, button.getAlpha(), 1e-4);
     press(button);
@@ -334,6 +336,17 @@ public class CameraJobsTest {
     enabled.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 50));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, ShadowReactContext.events(CCCameraView.EVENT_PHOTO_TAKEN).size());
+
+    // A cancelled touch, with one finger or two, releases the button and captures nothing. In a
+    // window, so that the release fade runs.
+    ((ViewGroup) camera.getParent()).addView(enabled);
+    enabled.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50));
+    enabled.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 50, 50));
+    enabled.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50));
+    enabled.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 50, 50, 60, 60));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    assertEquals(1, ShadowReactContext.events(CCCameraView.EVENT_PHOTO_TAKEN).size());
+    assertEquals(1f, enabled.getAlpha(), 1e-4);
   }
 
   @Test

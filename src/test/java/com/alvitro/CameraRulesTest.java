@@ -130,6 +130,20 @@ public class CameraRulesTest {
   }
 
   @Test
+  public void aCancelledTouchIsNoTapAndEndsBothFingers() {
+    Recorder recorder = new Recorder();
+    CameraXTouches touches = new CameraXTouches(recorder);
+    touches.handleTouchEvent(CameraJobsTest.touch(MotionEvent.ACTION_DOWN, 100, 100));
+    touches.handleTouchEvent(CameraJobsTest.touch(MotionEvent.ACTION_CANCEL, 100, 100));
+    touches.handleTouchEvent(CameraJobsTest.touch(MotionEvent.ACTION_DOWN, 0, 0));
+    touches.handleTouchEvent(CameraJobsTest.touch(pointerDown(1), 0, 0, 30, 40));
+    touches.handleTouchEvent(CameraJobsTest.touch(MotionEvent.ACTION_CANCEL, 0, 0, 30, 40));
+    touches.handleTouchEvent(CameraJobsTest.touch(MotionEvent.ACTION_DOWN, 200, 200));
+    touches.handleTouchEvent(CameraJobsTest.touch(MotionEvent.ACTION_UP, 200, 200));
+    assertEquals(List.of("start 50", "end 50", "tap 200,200"), recorder.calls);
+  }
+
+  @Test
   public void orientationSnapsToQuarterTurnsAndCombinesWithTheInterface() {
     CCOrientationState state = new CCOrientationState();
     assertFalse(state.setPhysicalDegrees(44));

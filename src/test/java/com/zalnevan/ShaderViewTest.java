@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.os.Looper;
+import android.view.View;
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -23,6 +24,7 @@ import com.zalnevan.glcore.Uniforms;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.Buffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,11 +43,18 @@ import org.robolectric.shadows.ShadowGLES20;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShaderViewTest.RecordingGLES20.class)
 public class ShaderViewTest {
-  /** Records the shader sources and float uniform values that reach GL. */
+  /** Records the shader sources, float uniform values and texture sizes that reach GL. */
   @Implements(GLES20.class)
   public static class RecordingGLES20 extends ShadowGLES20 {
     static final List<String> sources = new ArrayList<>();
     static final List<Float> floats = new ArrayList<>();
+    static final List<String> textureSizes = new ArrayList<>();
+
+    @Implementation
+    protected static void glTexImage2D(int target, int level, int internalformat, int width, int height,
+        int border, int format, int type, Buffer pixels) {
+      textureSizes.add(width + "x" + height);
+    }
 
     @Implementation
     protected static void glShaderSource(int shader, String source) {
@@ -201,6 +210,20 @@ public class ShaderViewTest {
 
     assertFalse(out.exists());
     assertTrue(saveEvents().isEmpty());
+  }
+
+  @Test
+  public void aViewAttachedAgainMakesItsProgramAndTexturesInTheNewContext() throws IOException {
+    ShaderView view = create(FRAG, JavaOnlyArray.of(uniform("UTYPE_TEXTURE2D", "tex", picture())));
+    show(view);
+    activity.setContentView(new View(activity));
+    idleFor(50);
+    RecordingGLES20.sources.clear();
+    RecordingGLES20.textureSizes.clear();
+
+    show(view);
+    assertEquals(List.of(ShaderView.SRC_VERT, FRAG), RecordingGLES20.sources);
+    assertEquals("4x2", RecordingGLES20.textureSizes.get(RecordingGLES20.textureSizes.size() - 1));
   }
 
   @Test

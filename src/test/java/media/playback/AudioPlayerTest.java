@@ -2,6 +2,7 @@ package media.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -69,6 +70,17 @@ public class AudioPlayerTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals(List.of("PLAYING", "reportPlaying", "STOPPED"), heard);
     assertNotNull(audio.getLastAbandonedAudioFocusRequest());
+  }
+
+  @Test
+  public void aSourceThatCannotBeOpenedLeavesNoNativePlayer() {
+    List<ShadowMediaPlayer> created = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(shadow));
+    Uri missing = Uri.fromFile(new File(context.getCacheDir(), "missing.wav"));
+    ShadowMediaPlayer.addException(DataSource.toDataSource(context, missing), new IOException("no such file"));
+
+    assertThrows(IOException.class, () -> new AudioPlayer(context, missing));
+    assertEquals(ShadowMediaPlayer.State.END, created.get(0).getState());
   }
 
   @Test

@@ -53,9 +53,11 @@ public class CaptureButtonView extends RelativeLayout {
                         // lift fires no tap.
                         CaptureButtonView.this.updatePressed(anyTouchInBounds(view, event));
                         return true;
-                    case MotionEvent.ACTION_POINTER_UP:
-                        // Fall through
                     case MotionEvent.ACTION_CANCEL:
+                        // The gesture was taken away: the button is released and fires nothing.
+                        CaptureButtonView.this.updatePressed(false);
+                        return true;
+                    case MotionEvent.ACTION_POINTER_UP:
                         // Fall through
                     case MotionEvent.ACTION_UP:
                         // Earlier pointer-ups leave the button pressed. Only a lift with a single

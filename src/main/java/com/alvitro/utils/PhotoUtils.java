@@ -100,10 +100,13 @@ public class PhotoUtils {
 
         FileOutputStream fos = new FileOutputStream(destinationFile.getPath());
         BufferedOutputStream bos = new BufferedOutputStream(fos);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, HIGH_QUALITY, bos);
-        bos.flush();
-        bos.close();
-        fos.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, HIGH_QUALITY, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+            fos.close();
+        }
 
         CCLogger.INSTANCE.debug("...Successfully wrote " + destinationFile.length() + " bytes");
     }

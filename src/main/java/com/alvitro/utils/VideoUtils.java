@@ -100,14 +100,25 @@ public class VideoUtils {
      */
     public static WritableMap getVideoMetadata(final String path) throws IllegalArgumentException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // Throws IllegalArgumentException for a path that cannot be opened, before any key is
-        // read.
-        retriever.setDataSource(path);
-        String mimetype = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-        Long durationMs = longOrNull(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        Long videoBitRate = longOrNull(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-        Long videoWidth = longOrNull(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        Long videoHeight = longOrNull(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        String mimetype;
+        Long durationMs, videoBitRate, videoWidth, videoHeight;
+        try {
+            // Throws IllegalArgumentException for a path that cannot be opened, before any key is
+            // read.
+            retriever.setDataSource(path);
+            mimetype = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            durationMs = longOrNull(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            videoBitRate = longOrNull(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+            videoWidth = longOrNull(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            videoHeight = longOrNull(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } finally {
+            // The retriever holds a native media handle until it is released, whether or not the
+            // file could be read.
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
         // Milliseconds to seconds, e.g. 2500 becomes 2.5f. An unparsable duration leaves
         // durationSeconds out of the map.
         Float durationSeconds = durationMs == null ? null : durationMs / 1000.0f;

@@ -80,6 +80,10 @@ public class MainActivity extends ReactActivity {
   protected void onDestroy() {
     // Pairs with the registration in onCreate; without it the receiver would outlive the activity.
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+    // A destroyed activity is no longer handed out; a newer one may already have taken its place.
+    if (mInstance == this) {
+      mInstance = null;
+    }
 
     Log.d(TAG, "Lifecycle: onDestroy");
     super.onDestroy();

@@ -12,6 +12,8 @@ class UniformTexture2D(uname: String) : AbstractUniform(UniformType.UTYPE_TEXTUR
     private var texture: Texture? = null
     private var texUnit: Int = 0
     private var url: String? = null
+    // The loaded image's upload, run again when the GL objects are made again
+    private var upload: (() -> Unit)? = null
 
     /**
      * All GL work is queued through queueAction rather than run here, so texture objects are
@@ -25,6 +27,7 @@ class UniformTexture2D(uname: String) : AbstractUniform(UniformType.UTYPE_TEXTUR
             texture?.initGL()
             texture?.setSolidColor(0, 0, 0, 0)
         }
+        upload?.let(queueAction)
     }
 
     @Throws(IOException::class)
@@ -43,13 +46,18 @@ class UniformTexture2D(uname: String) : AbstractUniform(UniformType.UTYPE_TEXTUR
         // the same source.
         url = name
 
-        val srcPath = url ?: return
+        val srcPath = url ?: run {
+            // Without a source the uniform goes back to the transparent placeholder.
+            upload = null
+            initGL(queueAction)
+            return
+        }
 
         Logger.d(TAG, "Loading texture \"$srcPath\"")
         // The bitmap is read on the calling thread. Only the upload is queued.
         val bitmap: Bitmap = getBitmapFromImageSrc(srcPath, flipY) ?: return
 
-        queueAction {
+        upload = {
             // The old texture is freed inside the queued action, so it stays bound until its
             // replacement exists.
             texture?.freeGL()
@@ -57,6 +65,7 @@ class UniformTexture2D(uname: String) : AbstractUniform(UniformType.UTYPE_TEXTUR
             texture?.initGL()
             texture?.setBitmap(bitmap)
         }
+        queueAction(upload!!)
     }
 
     override fun setValue(useAlternate: Boolean) {

@@ -16,7 +16,8 @@ class UniformTime(uname: String) : AbstractUniform(UniformType.UTYPE_TIME, uname
 
     override fun setValue(useAlternate: Boolean) {
         // The millisecond difference is scaled to seconds, so 2500 ms becomes 2.5f.
-        GLES20.glUniform1f(uniformLocation, (System.currentTimeMillis() - timeStart) * 0.001f)
+        value = (System.currentTimeMillis() - timeStart) * 0.001f
+        GLES20.glUniform1f(uniformLocation, value)
     }
 
     override fun valueToString(): String {

@@ -155,6 +155,13 @@ class Uniforms {
     }
   }
 
+  // Has every uniform make its GL objects again, as for a new GL context
+  fun initGL(queueAction: (() -> Unit) -> Unit) {
+    for (unif in values.values) {
+      unif.initGL(queueAction)
+    }
+  }
+
   companion object {
     val TAG = Uniforms::class.simpleName as String
     const val KEY_UNAME = "uname"

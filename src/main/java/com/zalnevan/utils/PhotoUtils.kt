@@ -69,10 +69,13 @@ fun writeBitmapToDiskAsJPG(bitmap: Bitmap, file: File, jpgQuality: Float, flipY:
     val bos = BufferedOutputStream(fos)
 
     // Write the transformed bitmap
-    bitmapOut.compress(Bitmap.CompressFormat.JPEG, (jpgQuality * 100f).toInt(), bos)
-    bos.flush()
-    bos.close()
-    fos.close()
+    try {
+        bitmapOut.compress(Bitmap.CompressFormat.JPEG, (jpgQuality * 100f).toInt(), bos)
+        bos.flush()
+    } finally {
+        bos.close()
+        fos.close()
+    }
 
     Logger.d("PhotoUtils", "Wrote ${file.length()} bytes")
 }

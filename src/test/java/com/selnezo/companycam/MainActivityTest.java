@@ -1,6 +1,7 @@
 package com.selnezo.companycam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,17 @@ public class MainActivityTest {
     assertTrue(volumeBroadcasts.isEmpty());
     controller.resume();
     assertTrue(press(KeyEvent.ACTION_DOWN));
+  }
+
+  @Test
+  public void theNewestActivityIsHandedOutUntilItIsDestroyed() {
+    assertEquals(activity, MainActivity.getActivity());
+    controller.pause().stop();
+    ActivityController<MainActivity> newer = Robolectric.buildActivity(MainActivity.class).setup();
+    controller.destroy();
+    assertEquals(newer.get(), MainActivity.getActivity());
+    newer.pause().stop().destroy();
+    assertNull(MainActivity.getActivity());
   }
 
   @Test

@@ -143,6 +143,8 @@ class CameraXLenses {
     val state = BackLensStatePhysical()
 
     lensInfos.forEach { lensInfo ->
+      // Used as the sort order, negated so the widest lens comes first, as the lowest zoom does in
+      // the logical state.
       val fovy: Float = -(lensInfo.approxFOVYDeg?.toFloat() ?: 60f)
 
       state.addLens(

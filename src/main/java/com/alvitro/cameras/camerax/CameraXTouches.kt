@@ -149,9 +149,12 @@ class CameraXTouches(private val listener: CameraXTouchListener) {
                 handleTouchEnd(e)
                 return true
             }
-            // A cancel is handled like a lift, so it can still report a tap.
+            // A cancel ends every tracked finger and reports no tap.
             MotionEvent.ACTION_CANCEL -> {
-                handleTouchEnd(e)
+                tapPending = false
+                if (touchActiveQ) listener.onTouchDoubleEnd(getFingerDistance())
+                touchActiveP = false
+                touchActiveQ = false
                 return true
             }
             MotionEvent.ACTION_UP -> {
