@@ -18,6 +18,8 @@ public interface CommentItemBase {
     boolean isEditable();
     AnnotationReviewSummary getReviewSummary();
 
+    String getIconName();
+
     // Rows of comments.
     default boolean isEditing() { throw unsupported(); }
     default boolean isReadOnly() { throw unsupported(); }
@@ -26,7 +28,6 @@ public interface CommentItemBase {
     default void setLabel(String label) { throw unsupported(); }
     default String getText() { throw unsupported(); }
     default String getDateText() { throw unsupported(); }
-    default String getIconName2() { throw unsupported(); }
     default boolean isHidden() { throw unsupported(); }
     default void setHidden(boolean hidden) { throw unsupported(); }
     default String getAuthor() { throw unsupported(); }
@@ -39,7 +40,6 @@ public interface CommentItemBase {
     default void setStates(HashSet<ContextualMenuItem> states) { throw unsupported(); }
     default String getFormattedDate() { throw unsupported(); }
     default AnnotationType getType() { throw unsupported(); }
-    default String getIconName() { throw unsupported(); }
     default String getContents() { throw unsupported(); }
     default void setContents(String contents) { throw unsupported(); }
     default String getAuthorName() { throw unsupported(); }

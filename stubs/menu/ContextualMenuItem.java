@@ -1,4 +1,4 @@
-// Stand-in for the PDF SDK's contextual menu items of a comment; contextmenu.ContextualMenuItem names the same enum.
+// Stand-in for the PDF SDK's contextual menu items of a comment.
 package menu;
 
 public enum ContextualMenuItem {

@@ -1,15 +1,12 @@
-// Stand-in for the PDF SDK's argument checks; utils.Preconditions names the same object.
+// Stand-in for the PDF SDK's argument checks.
 package util
 
 object Preconditions {
     @JvmStatic
-    fun checkNotNull(value: Any?, name: String) = a(value, name, null)
+    fun checkNotNull(value: Any?, name: String) = checkNotNull(value, name, null)
 
     @JvmStatic
-    fun a(value: Any?, name: String) = a(value, name, null)
-
-    @JvmStatic
-    fun a(value: Any?, name: String, message: String?) {
+    fun checkNotNull(value: Any?, name: String, message: String?) {
         if (value == null) throw NullPointerException(message ?: "$name may not be null.")
     }
 }

@@ -5,9 +5,9 @@ import com.pspdfkit.annotations.AnnotationType
 import com.pspdfkit.annotations.NoteAnnotation
 import com.pspdfkit.annotations.note.AnnotationReviewSummary
 import commentdata.CommentData
-import contextmenu.ContextualMenuItem
 import commentlist.CommentItemBase
-import utils.Preconditions
+import menu.ContextualMenuItem
+import util.Preconditions
 import java.text.DateFormat
 import java.util.EnumSet
 import java.util.HashSet
@@ -20,20 +20,20 @@ internal class CommentItem(private val comment: CommentData, private val rootAnn
     /**
      * Formatted once with the default locale. Later locale changes do not affect it.
      */
-    private val dateText = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(comment.a())
+    private val dateText = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(comment.date)
     private val contextualMenuItems = EnumSet.noneOf(ContextualMenuItem::class.java)
 
     init {
-        Preconditions.a(comment,"comment")
-        Preconditions.a(rootAnnotation,"rootAnnotation")
+        Preconditions.checkNotNull(comment,"comment")
+        Preconditions.checkNotNull(rootAnnotation,"rootAnnotation")
     }
 
     override fun getAnnotation() = rootAnnotation
 
     /**
-     * Derived from a 32-bit hash, so comments whose a is equal share an id.
+     * Derived from a 32-bit hash, so comments whose id is equal share an id.
      */
-    override fun getId(): Long = comment.a.hashCode().toLong()
+    override fun getId(): Long = comment.id.hashCode().toLong()
 
     override fun getColor(): Int = rootAnnotation.color
 
@@ -49,19 +49,19 @@ internal class CommentItem(private val comment: CommentData, private val rootAnn
 
     override fun setLabel(newLabel: String?) = Unit
 
-    override fun getText(): String = comment.b
+    override fun getText(): String = comment.text
 
     override fun getDateText(): String = dateText
 
-    override fun getIconName2(): String? = if (rootAnnotation is NoteAnnotation) {
-        (rootAnnotation as NoteAnnotation).iconName
+    override fun getIconName(): String? = if (rootAnnotation is NoteAnnotation) {
+        rootAnnotation.iconName
     } else {
         null
     }
 
     override fun isHidden(): Boolean = false
 
-    override fun getAuthor(): String = comment.c
+    override fun getAuthor(): String = comment.author
 
     override fun setHidden(hidden: Boolean) = Unit
 
@@ -75,7 +75,7 @@ internal class CommentItem(private val comment: CommentData, private val rootAnn
     override fun getContextualMenuItems(): Set<ContextualMenuItem?> = EnumSet.copyOf(contextualMenuItems)
 
     override fun setContextualMenuItems(menuItems: HashSet<ContextualMenuItem>?) {
-        Preconditions.a(menuItems, "contextualMenuItems", null)
+        Preconditions.checkNotNull(menuItems, "contextualMenuItems", null)
         // Replaces the stored items instead of merging with them.
         contextualMenuItems.clear()
         contextualMenuItems.addAll(menuItems!!)

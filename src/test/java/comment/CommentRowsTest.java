@@ -54,7 +54,7 @@ public class CommentRowsTest {
 
     assertEquals("c1".hashCode(), comment.getId());
     assertEquals("Done", comment.getText());
-    assertEquals("Comment", comment.getIconName2());
+    assertEquals("Comment", comment.getIconName());
     assertFalse(comment.isEditable());
     comment.setContextualMenuItems(new HashSet<>(EnumSet.of(ContextualMenuItem.DELETE)));
     assertEquals(EnumSet.of(ContextualMenuItem.DELETE), comment.getContextualMenuItems());
