@@ -9,7 +9,7 @@ data class PendingState(val text: String, val styles: List<StyleInfo>)
 
 object PendingStateFactory {
     @JvmStatic
-    fun a(block: TextBlock) = PendingState(block.c.b(), block.c.runs().map { it.style })
+    fun create(block: TextBlock) = PendingState(block.editState.text(), block.editState.runs().map { it.style })
 }
 
 data class PendingChange(

@@ -9,11 +9,7 @@ data class StyleInfo(
     val italic: Boolean? = null
 ) {
     /** Whether this style changes the font face (its name, weight or slant). */
-    fun a(): Boolean = faceName != null || isBold != null || italic != null
-
-    fun b(): String? = faceName
-
-    fun c(): Float? = fontSize
+    fun changesFace(): Boolean = faceName != null || isBold != null || italic != null
 
     /** This style's values, the missing ones taken from [base]. */
     fun over(base: StyleInfo) = StyleInfo(faceName ?: base.faceName, fontSize ?: base.fontSize,

@@ -4,31 +4,29 @@ package contentmodel
 import android.graphics.RectF
 import java.util.UUID
 
-class TextRun(var d: String, var style: StyleInfo)
+class TextRun(var text: String, var style: StyleInfo)
 
-class TextLine(val a: MutableList<TextRun>)
+class TextLine(val runs: MutableList<TextRun>)
 
-class TextLines(val a: List<TextLine>)
+class TextLines(val all: List<TextLine>)
 
 class TextFrame(val pageRect: RectF)
 
-class EditState(val a: TextFrame, val f: TextLines) {
+class EditState(val frame: TextFrame, val lines: TextLines) {
     var selection: IntRange = 0 until 0
     /** The style of the selection, as last read. */
     var selectionStyle = StyleInfo()
     /** The style that typed text takes, when one is set at the cursor. */
     var typingStyle: StyleInfo? = null
 
-    fun runs(): List<TextRun> = f.a.flatMap { it.a }
+    fun runs(): List<TextRun> = lines.all.flatMap { it.runs }
 
-    fun b(): String = runs().joinToString("") { it.d }
-
-    fun c(): StyleInfo = selectionStyle
+    fun text(): String = runs().joinToString("") { it.text }
 
     /** The selection, when it is not empty. */
-    fun e(): IntRange? = selection.takeUnless { it.isEmpty() }
+    fun selectionOrNull(): IntRange? = selection.takeUnless { it.isEmpty() }
 
-    fun a(change: TextChange) {
+    fun applyChange(change: TextChange) {
         typingStyle = change.style.over(StyleInfo(faceName = change.faceName, fontSize = change.fontSize))
     }
 
@@ -38,8 +36,8 @@ class EditState(val a: TextFrame, val f: TextLines) {
         var pos = 0
         var style: StyleInfo? = null
         for (run in runs()) {
-            if (pos <= chars.last && pos + run.d.length > chars.first) style = style?.common(run.style) ?: run.style
-            pos += run.d.length
+            if (pos <= chars.last && pos + run.text.length > chars.first) style = style?.common(run.style) ?: run.style
+            pos += run.text.length
         }
         return style ?: runs().lastOrNull()?.style ?: StyleInfo()
     }
@@ -51,7 +49,7 @@ class EditState(val a: TextFrame, val f: TextLines) {
         var pos = 0
         for (run in runs()) {
             if (pos in range) run.style = style.over(run.style)
-            pos += run.d.length
+            pos += run.text.length
         }
     }
 
@@ -62,66 +60,62 @@ class EditState(val a: TextFrame, val f: TextLines) {
         split(end)
         var pos = 0
         var at: Pair<TextLine, Int>? = null
-        for (line in f.a) {
-            val runs = line.a.listIterator()
+        for (line in lines.all) {
+            val runs = line.runs.listIterator()
             while (runs.hasNext()) {
                 val run = runs.next()
                 if (pos == start && at == null) at = line to runs.previousIndex()
                 if (pos >= start && pos < end) runs.remove()
-                pos += run.d.length
+                pos += run.text.length
             }
         }
-        val (line, index) = at ?: (f.a.last() to f.a.last().a.size)
-        if (text.isNotEmpty()) line.a.add(minOf(index, line.a.size), TextRun(text, style))
+        val (line, index) = at ?: (lines.all.last() to lines.all.last().runs.size)
+        if (text.isNotEmpty()) line.runs.add(minOf(index, line.runs.size), TextRun(text, style))
     }
 
     /** Splits the run that spans [offset], so that a run starts there. */
     private fun split(offset: Int) {
         var pos = 0
-        for (line in f.a) {
-            val runs = line.a.listIterator()
+        for (line in lines.all) {
+            val runs = line.runs.listIterator()
             while (runs.hasNext()) {
                 val run = runs.next()
-                if (offset > pos && offset < pos + run.d.length) {
-                    runs.add(TextRun(run.d.substring(offset - pos), run.style))
-                    run.d = run.d.substring(0, offset - pos)
+                if (offset > pos && offset < pos + run.text.length) {
+                    runs.add(TextRun(run.text.substring(offset - pos), run.style))
+                    run.text = run.text.substring(0, offset - pos)
                     return
                 }
-                pos += run.d.length
+                pos += run.text.length
             }
         }
     }
 }
 
-class TextBlock(private val id: UUID, pageRect: RectF, lines: List<List<TextRun>>) {
-    val c = EditState(TextFrame(pageRect), TextLines(lines.map { TextLine(it.toMutableList()) }))
-
-    fun a(): UUID = id
-
-    fun j(): EditState = c
+class TextBlock(val id: UUID, pageRect: RectF, lines: List<List<TextRun>>) {
+    val editState = EditState(TextFrame(pageRect), TextLines(lines.map { TextLine(it.toMutableList()) }))
 
     /** The selection, kept with each change. */
-    fun g(): IntRange = c.selection
+    fun selection(): IntRange = editState.selection
 
     /** The line that holds the character at [offset]. */
-    fun b(offset: Int): Int {
+    fun lineAt(offset: Int): Int {
         var end = 0
-        c.f.a.forEachIndexed { i, line ->
-            end += line.a.sumOf { it.d.length }
+        editState.lines.all.forEachIndexed { i, line ->
+            end += line.runs.sumOf { it.text.length }
             if (offset < end) return i
         }
-        return c.f.a.size - 1
+        return editState.lines.all.size - 1
     }
 
-    fun b(style: StyleInfo) {
-        c.selectionStyle = style
+    fun setSelectionStyle(style: StyleInfo) {
+        editState.selectionStyle = style
     }
 
     /** The style to show for [style] at the selection: the typing style laid over it. */
-    fun c(style: StyleInfo): StyleInfo = c.typingStyle?.over(style) ?: style
+    fun withTypingStyle(style: StyleInfo): StyleInfo = editState.typingStyle?.over(style) ?: style
 
     /** The selection's style changed by [style]. */
-    fun a(style: StyleInfo): StyleInfo = style.over(c.selectionStyle)
+    fun selectionStyleWith(style: StyleInfo): StyleInfo = style.over(editState.selectionStyle)
 
-    fun f(): StyleInfo = c(c.selectionStyle)
+    fun activeStyle(): StyleInfo = withTypingStyle(editState.selectionStyle)
 }

@@ -4,5 +4,5 @@ package history
 import changes.PendingChange
 
 fun interface StyleChangeListener {
-    fun a(change: PendingChange)
+    fun onChange(change: PendingChange)
 }

@@ -14,13 +14,13 @@ open class TextChangeHandler : EditListener {
         private set
 
     /** The style at the selection of [block]; [changed] when it differs from the one reported before. */
-    open fun a(block: TextBlock, style: StyleInfo, selectionStart: Int, selectionEnd: Int, changed: Boolean) {
+    open fun onSelectionStyle(block: TextBlock, style: StyleInfo, selectionStart: Int, selectionEnd: Int, changed: Boolean) {
         activeStyle = style
         selection = selectionStart until selectionEnd
     }
 
     /** [block] now reads as [edited]. */
-    open fun a(block: TextBlock, edited: TextBlock, typed: Boolean) {
+    open fun onTextBlockEdited(block: TextBlock, edited: TextBlock, typed: Boolean) {
         editedBlock = edited
     }
 }

@@ -23,7 +23,7 @@ import history.StyleChangeListener
 import changes.PendingChange
 import changes.PendingState
 import changes.PendingStateFactory
-import utils.DimensionUtils
+import util.DimensionUtils
 import specialmode.SpecialModeEditor
 import texthandling.TextChangeHandler
 import java.util.UUID
@@ -42,9 +42,9 @@ internal class ContentEditView(
     private var matrixScale: Float
 ) : EditTextBase(context), ContentEditListener, OnReceiveContentListener {
     val editor: SpecialModeEditor = editor
-    val textblockId: UUID = textBlock.a()
-    private val horizontalPadding = DimensionUtils.a(context, 12)
-    private val verticalPadding = DimensionUtils.a(context, 32)
+    val textblockId: UUID = textBlock.id
+    private val horizontalPadding = DimensionUtils.dpToPx(context, 12)
+    private val verticalPadding = DimensionUtils.dpToPx(context, 32)
     private var pendingState: PendingState? = null
     private var pendingChange: PendingChange? = null
     val textMetrics = TextMetrics(textBlock, matrixScale)
@@ -75,7 +75,7 @@ internal class ContentEditView(
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Snapshot the text block before the key event changes it.
-        pendingState = PendingStateFactory.a(textBlock)
+        pendingState = PendingStateFactory.create(textBlock)
         return super.onKeyDown(keyCode, event)
     }
 
@@ -107,7 +107,7 @@ internal class ContentEditView(
 
     override fun onTextContextMenuItem(id: Int): Boolean {
         // Snapshot the text block before the menu action changes it.
-        pendingState = PendingStateFactory.a(textBlock)
+        pendingState = PendingStateFactory.create(textBlock)
         return super.onTextContextMenuItem(id)
     }
 
@@ -115,7 +115,7 @@ internal class ContentEditView(
         // A pending change is reported at most once and then cleared, so later text changes do not
         // report it again.
         pendingChange?.let { change ->
-            styleCallback?.a(change)
+            styleCallback?.onChange(change)
             pendingChange = null
         }
     }
@@ -143,19 +143,15 @@ internal class ContentEditView(
     }
 
     fun reloadText(keepState: Boolean = false) {
-        val editState = textBlock.c
+        val editState = textBlock.editState
 
         // Refresh the cached text metrics.
-        textMetrics.d = textMetrics.b()
-        textMetrics.c = textMetrics.a()
+        textMetrics.lines = textMetrics.measureLines()
+        textMetrics.height = textMetrics.measureHeight()
 
-        val textRun = editState.a
+        boundingBox = editState.frame.pageRect
 
-        val pageRect = textRun.pageRect
-
-        boundingBox = pageRect
-
-        val text = editState.b()
+        val text = editState.text()
 
         // Each text run gets its own span over consecutive ranges. Runs of length 3 and 5 give
         // [0,3) and [3,8). EXCLUSIVE_EXCLUSIVE keeps text typed at a run's edge from widening that
@@ -169,10 +165,10 @@ internal class ContentEditView(
         // Mark each text run with its own span.
         var currentPosition = 0
 
-        for (line in editState.f.a) {
-            for (t in line.a) {
-                applySpanToText(currentPosition, currentPosition + t.d.length)
-                currentPosition += t.d.length
+        for (line in editState.lines.all) {
+            for (t in line.runs) {
+                applySpanToText(currentPosition, currentPosition + t.text.length)
+                currentPosition += t.text.length
             }
         }
         // setTextKeepState keeps the current selection across the reload.
@@ -186,21 +182,20 @@ internal class ContentEditView(
     }
 
     fun updateRotation() {
-        val lineCount = textBlock.c.f.a.size
+        val lineCount = textBlock.editState.lines.all.size
         // if there is only one line, select first.
         val lineIndex = if (lineCount <= 1) {
             0
         } else {
-            textBlock.b(selectionStart)
+            textBlock.lineAt(selectionStart)
         }
-        val angle = textMetrics.b(lineIndex).c
+        val lineHeight = textMetrics.line(lineIndex).height
         // Rotation becomes 0 only when the value lies between the two paddings, inclusive.
         // Otherwise it becomes Float.MIN_VALUE.
-        val bounce = when {
-            angle <= verticalPadding && horizontalPadding <= angle -> 0F
+        rotation = when {
+            lineHeight <= verticalPadding && horizontalPadding <= lineHeight -> 0F
             else -> Float.MIN_VALUE
         }
-        rotation = bounce
     }
 
     override fun onPageMatrixChanged(pageScaleFactor: Float, pdfToViewMatrix: Matrix) {
@@ -210,7 +205,7 @@ internal class ContentEditView(
 
         // Index 0 of the row-major values is the X scale. A matrix that scales by 2 gives 2 here.
         matrixScale = matrixValues[0]
-        textMetrics.a(matrixScale)
+        textMetrics.rescale(matrixScale)
 
         PdfLog.d(TAG, "EditText MatrixScale = $matrixScale, PageScale = $pageScaleFactor")
         // Runs after the metrics are rescaled, because updateRotation reads them.
@@ -243,11 +238,11 @@ internal class ContentEditView(
             return
         }
 
-        val styleInfo = (editor as ContentEditingSpecialModeHandler).b(textBlock, selectionStart, selectionEnd).a()
-        val activeStyle = textBlock.c(styleInfo)
+        val styleInfo = (editor as ContentEditingSpecialModeHandler).select(textBlock, selectionStart, selectionEnd).value
+        val activeStyle = textBlock.withTypingStyle(styleInfo)
         PdfLog.d(TAG, "active = $activeStyle")
-        (listener as TextChangeHandler).a(textBlock, activeStyle, selectionStart, selectionEnd, activeStyle != lastStyleInfo)
-        textBlock.b(styleInfo)
+        (listener as TextChangeHandler).onSelectionStyle(textBlock, activeStyle, selectionStart, selectionEnd, activeStyle != lastStyleInfo)
+        textBlock.setSelectionStyle(styleInfo)
         lastStyleInfo = activeStyle
     }
 
@@ -257,26 +252,26 @@ internal class ContentEditView(
         // In this branch the edit goes through the editor and is reported right away as a change
         // with before and after snapshots. pendingChange is cleared so afterTextChanged cannot
         // report an older one.
-        if (textBlock.j().e() != null) {
-            val oldState = PendingStateFactory.a(textBlock)
-            val new = (editor as ContentEditingSpecialModeHandler).a(textBlock, styleInfo).a()
-            (listener as TextChangeHandler).a(textBlock, new, false)
-            val newState = PendingStateFactory.a(new)
-            val change = PendingChange(pageIndex, textblockId, oldState, newState, textBlock.g())
-            styleCallback?.a(change)
+        if (textBlock.editState.selectionOrNull() != null) {
+            val oldState = PendingStateFactory.create(textBlock)
+            val new = (editor as ContentEditingSpecialModeHandler).applyStyle(textBlock, styleInfo).value
+            (listener as TextChangeHandler).onTextBlockEdited(textBlock, new, false)
+            val newState = PendingStateFactory.create(new)
+            val change = PendingChange(pageIndex, textblockId, oldState, newState, textBlock.selection())
+            styleCallback?.onChange(change)
             pendingChange = null
         } else {
             // Apply changes directly on the TextBlock
-            val editState = textBlock.j()
-            val textBlockWithStyle = textBlock.a(styleInfo)
-            // The face is left out, as null, whenever styleInfo.a() is true.
-            val face = textBlock.j().c().b().takeIf { !styleInfo.a() }
-            val size = textBlock.j().c().c()
+            val editState = textBlock.editState
+            val textBlockWithStyle = textBlock.selectionStyleWith(styleInfo)
+            // The face is left out, as null, whenever styleInfo changes the face.
+            val face = textBlock.editState.selectionStyle.faceName.takeIf { !styleInfo.changesFace() }
+            val size = textBlock.editState.selectionStyle.fontSize
 
-            editState.a(TextChange(textBlockWithStyle, face, size))
+            editState.applyChange(TextChange(textBlockWithStyle, face, size))
 
-            val activeStyle = textBlock.f()
-            (listener as TextChangeHandler).a(textBlock, activeStyle, selectionStart, selectionEnd, true)
+            val activeStyle = textBlock.activeStyle()
+            (listener as TextChangeHandler).onSelectionStyle(textBlock, activeStyle, selectionStart, selectionEnd, true)
         }
     }
 

@@ -14,9 +14,9 @@ internal class ContentInputFilter(private val view: ContentEditView) : InputFilt
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
         if (dest !== view.text) return null
         val block = view.textBlock
-        val before = view.getPendingState() ?: PendingStateFactory.a(block)
-        block.c.replace(dstart, dend, source.subSequence(start, end).toString())
-        view.setPendingChange(PendingChange(view.pageIndex, view.textblockId, before, PendingStateFactory.a(block), block.g()))
+        val before = view.getPendingState() ?: PendingStateFactory.create(block)
+        block.editState.replace(dstart, dend, source.subSequence(start, end).toString())
+        view.setPendingChange(PendingChange(view.pageIndex, view.textblockId, before, PendingStateFactory.create(block), block.selection()))
         view.clearPendingState()
         return null
     }

@@ -19,5 +19,5 @@ internal class ContentSpan(private val view: ContentEditView) : MetricAffectingS
         paint.textSkewX = if (style.italic == true) -0.25f else 0f
     }
 
-    private fun style() = view.text?.getSpanStart(this)?.takeIf { it >= 0 }?.let { view.textBlock.c.styleAt(it..it) }
+    private fun style() = view.text?.getSpanStart(this)?.takeIf { it >= 0 }?.let { view.textBlock.editState.styleAt(it..it) }
 }

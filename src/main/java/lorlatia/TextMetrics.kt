@@ -4,28 +4,28 @@ import contentmodel.TextBlock
 
 /**
  * Heights of a text block's lines in view pixels at the page's scale. The view caches the line
- * metrics in [d] and the block's height in [c].
+ * metrics in [lines] and the block's height in [height].
  */
 internal class TextMetrics(private val textBlock: TextBlock, private var scale: Float) {
-    var c: Float = 0f
-    var d: List<LineMetrics> = emptyList()
+    var height: Float = 0f
+    var lines: List<LineMetrics> = emptyList()
 
     /** The block's height: its lines' heights added up. */
-    fun a(): Float = d.sumOf { it.c.toDouble() }.toFloat()
+    fun measureHeight(): Float = lines.sumOf { it.height.toDouble() }.toFloat()
 
     /** Each line's height: its largest font size, scaled. */
-    fun b(): List<LineMetrics> =
-        textBlock.c.f.a.map { line -> LineMetrics(line.a.maxOfOrNull { it.style.fontSize ?: 0f }?.times(scale) ?: 0f) }
+    fun measureLines(): List<LineMetrics> =
+        textBlock.editState.lines.all.map { line -> LineMetrics(line.runs.maxOfOrNull { it.style.fontSize ?: 0f }?.times(scale) ?: 0f) }
 
-    fun b(line: Int): LineMetrics = d[line]
+    fun line(index: Int): LineMetrics = lines[index]
 
     /** Rescales the cached metrics. */
-    fun a(scale: Float) {
+    fun rescale(scale: Float) {
         this.scale = scale
-        d = b()
-        c = a()
+        lines = measureLines()
+        height = measureHeight()
     }
 }
 
-/** A line's height [c] in view pixels. */
-internal class LineMetrics(val c: Float)
+/** A line's [height] in view pixels. */
+internal class LineMetrics(val height: Float)

@@ -52,7 +52,7 @@ public class ContentEditViewTest {
     PendingChange change = changes.get(0);
     assertEquals(1, changes.size());
     assertEquals(2, change.getPageIndex());
-    assertEquals(block.a(), change.getTextBlockId());
+    assertEquals(block.getId(), change.getTextBlockId());
     assertEquals("Hello world", change.getAfter().getText());
     assertEquals(List.of(false, true, true, false), change.getAfter().getStyles().stream().map(StyleInfo::isBold).toList());
     assertEquals(List.of(false, false), change.getBefore().getStyles().stream().map(StyleInfo::isBold).toList());
@@ -71,7 +71,7 @@ public class ContentEditViewTest {
     assertEquals(20f, changes.get(0).getAfter().getStyles().get(1).getFontSize(), 0f);
     view.afterTextChanged(view.getText());
     assertEquals(1, changes.size());
-    assertNull(block.j().e());
+    assertNull(block.getEditState().selectionOrNull());
   }
 
   @Test

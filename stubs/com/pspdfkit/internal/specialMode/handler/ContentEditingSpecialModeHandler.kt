@@ -7,22 +7,20 @@ import specialmode.SpecialModeEditor
 
 class ContentEditingSpecialModeHandler : SpecialModeEditor {
     /** Selects [start] to [end] in [block]; gives the selection's style. Moving the cursor drops a typing style. */
-    fun b(block: TextBlock, start: Int, end: Int): EditResult<StyleInfo> {
+    fun select(block: TextBlock, start: Int, end: Int): EditResult<StyleInfo> {
         val range = minOf(start, end) until maxOf(start, end)
-        if (range.first != block.c.selection.first || range.last != block.c.selection.last) {
-            block.c.selection = range
-            block.c.typingStyle = null
+        if (range.first != block.editState.selection.first || range.last != block.editState.selection.last) {
+            block.editState.selection = range
+            block.editState.typingStyle = null
         }
-        return EditResult(block.c.styleAt(range))
+        return EditResult(block.editState.styleAt(range))
     }
 
     /** Lays [style] over the selection of [block]; gives the block. */
-    fun a(block: TextBlock, style: StyleInfo): EditResult<TextBlock> {
-        block.c.restyle(block.c.selection, style)
+    fun applyStyle(block: TextBlock, style: StyleInfo): EditResult<TextBlock> {
+        block.editState.restyle(block.editState.selection, style)
         return EditResult(block)
     }
 }
 
-class EditResult<T>(private val value: T) {
-    fun a(): T = value
-}
+class EditResult<T>(val value: T)

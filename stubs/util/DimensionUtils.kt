@@ -1,9 +1,9 @@
 // Stand-in for the PDF SDK's dimension helpers: dp to pixels.
-package utils
+package util
 
 import android.content.Context
 
 object DimensionUtils {
     @JvmStatic
-    fun a(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+    fun dpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 }
