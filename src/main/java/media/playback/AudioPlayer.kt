@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 class AudioPlayer(context: Context, uri: Uri) : AudioManager.OnAudioFocusChangeListener {
     private val player: MediaPlayer = MediaPlayer()
-    private val audioManager: AudioManager = context.getSystemService(Context.AUDIO_SERVICE as String) as AudioManager
+    private val audioManager: AudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private var focusRequest: AudioFocusRequest? = null
     private val audioAttributes: AudioAttributes
     private var state: PlaybackState = PlaybackState.STOPPED
@@ -56,7 +56,7 @@ class AudioPlayer(context: Context, uri: Uri) : AudioManager.OnAudioFocusChangeL
 
     fun play() {
         val res: Int = synchronized(this) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioAttributes != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Drops any earlier request first, so at most one focus request is held at a time.
                 focusRequest?.let { abandonAudioFocus() }
                 focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)

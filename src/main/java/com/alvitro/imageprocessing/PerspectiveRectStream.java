@@ -25,7 +25,7 @@ public class PerspectiveRectStream {
 	}
 
 	// Scanning parameters
-	protected static final long SCAN_WAIT_TIME_MS = (long) 1500; // Amount of time scanner must be "Stable" before finishing scan
+	protected static final long SCAN_WAIT_TIME_MS = 1500; // Amount of time scanner must be "Stable" before finishing scan
 	protected static final long FAKE_UNSTABLE_TIME_MS = 250; // Stable rects are reported as unstable for this long
 
 	// Maintain a store of recent rectangles
@@ -45,7 +45,7 @@ public class PerspectiveRectStream {
 	private long timestampStableIntervalStart; // Start of stable interval, if within stable interval
 
 	// If time between pushes is greater than this, reset the stream
-	protected static final long RESET_THRESHOLD_MS = (long) 500;
+	protected static final long RESET_THRESHOLD_MS = 500;
 
 	private StatusListener statusListener;
 

@@ -49,7 +49,7 @@ public class PhotoUtils {
             paintTextFill = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintTextFill.setTypeface(Typeface.MONOSPACE);
             paintTextFill.setTextSize(PAINT_TEXT_FONT_SIZE);
-            paintTextFill.setColor(Color.rgb(255, 255, 255));
+            paintTextFill.setColor(Color.WHITE);
             paintTextFill.setStyle(Paint.Style.FILL);
             paintTextFill.setTextAlign(Paint.Align.RIGHT);
             Paint.FontMetrics textMetrics = paintTextFill.getFontMetrics();
@@ -59,7 +59,7 @@ public class PhotoUtils {
             paintTextStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintTextStroke.setTypeface(Typeface.MONOSPACE);
             paintTextStroke.setTextSize(PAINT_TEXT_FONT_SIZE);
-            paintTextStroke.setColor(Color.rgb(0, 0, 0));
+            paintTextStroke.setColor(Color.BLACK);
             paintTextStroke.setStyle(Paint.Style.STROKE);
             paintTextStroke.setStrokeWidth(2);
             paintTextStroke.setTextAlign(Paint.Align.RIGHT);

@@ -2,6 +2,7 @@ package com.alvitro.cameras.camera1;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -92,7 +93,7 @@ public class CameraPreview extends SurfaceView {
 
         // The black fill is painted over whatever super.draw produced.
         if (blackoutEnabled) {
-            canvas.drawColor(0xFF000000);
+            canvas.drawColor(Color.BLACK);
         }
     }
 }

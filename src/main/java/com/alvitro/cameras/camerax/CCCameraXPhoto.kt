@@ -2,6 +2,7 @@ package com.alvitro.cameras.camerax
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.HapticFeedbackConstants
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
@@ -71,7 +72,7 @@ class CCCameraXPhoto(
             imageCapture.setTargetRotation(rotation.toSurfaceEnum())
 
             cameraView.triggerScreenFlash()
-            cameraView.performHapticFeedback(3)
+            cameraView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
 
             // Callbacks run on the main executor, so the calls into cameraView run on the UI
             // thread.

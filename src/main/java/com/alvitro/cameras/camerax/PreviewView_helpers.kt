@@ -17,8 +17,8 @@ fun PreviewView.installHierarchyFitter() {
             // Measures this view at its own measured size with EXACTLY specs and lays it out from
             // the origin, so a child added after a layout pass is sized straight away.
             parent?.measure(
-                View.MeasureSpec.makeMeasureSpec((this@installHierarchyFitter as View).measuredWidth, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec((this@installHierarchyFitter as View).measuredHeight, View.MeasureSpec.EXACTLY))
+                View.MeasureSpec.makeMeasureSpec(this@installHierarchyFitter.measuredWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(this@installHierarchyFitter.measuredHeight, View.MeasureSpec.EXACTLY))
             parent?.layout(0, 0, parent.measuredWidth, parent.measuredHeight)
         }
         override fun onChildViewRemoved(parent: View?, child: View?) {
