@@ -74,7 +74,7 @@ class CCCameraXScanner(
 	@SuppressLint("RestrictedApi")
 	fun buildUseCase(): ImageAnalysis? {
 		// SCANNER_CAPTURE
-		val i: ImageAnalysis? =
+		val useCase: ImageAnalysis? =
 			if (prefs.cameraImplementation == CameraImplementation.PHOTO || prefs.cameraImplementation == CameraImplementation.SCANNER) {
 				ImageAnalysis.Builder()
 					.setTargetAspectRatio(prefs.aspectMode.toCameraX())
@@ -84,8 +84,8 @@ class CCCameraXScanner(
 			else {
 				null
 			}
-		useCaseImageAnalysis = i
-		return i
+		useCaseImageAnalysis = useCase
+		return useCase
 	}
 
 	// Nothing happens outside SCANNER mode, or when the processor, the use case or an attached

@@ -58,7 +58,7 @@ class CCCameraXVideo(
 	 * takes the closest lower quality, or a higher one if no lower quality exists.
 	 */
 	fun buildUseCase(): VideoCapture<Recorder>? {
-		val i = prefs.cameraImplementation == CameraImplementation.VIDEO
+		val isVideo = prefs.cameraImplementation == CameraImplementation.VIDEO
 
 		// Get valid quality
 		val quality = when (prefs.videoResolutionMode) {
@@ -68,7 +68,7 @@ class CCCameraXVideo(
 		val selector = QualitySelector.from(quality, FallbackStrategy.lowerQualityOrHigherThan(quality))
 
 		val uc =
-			if (i) {
+			if (isVideo) {
 				VideoCapture.withOutput(
 					Recorder.Builder()
 						.setQualitySelector(selector)

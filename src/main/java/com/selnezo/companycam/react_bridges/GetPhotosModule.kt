@@ -50,7 +50,7 @@ class GetPhotosModule (private val reactcontext: ReactApplicationContext) : Reac
                 }
                 val metersFromProject = projectPhotoParams.getInt("meters_from_project")
                 val maxNumberPhotoCount = projectPhotoParams.getInt("max_number_photo_count")
-                val (photosNearProject, totalPhotosSearched, totalPhotosWithLocation, firstPhotoHasNoLocation) = fetchRecentPhotosByLocation(reactcontext, latitude, longitude, daysFromCreated, metersFromProject, maxNumberPhotoCount, promise)
+                val (photosNearProject, totalPhotosSearched, totalPhotosWithLocation, allPhotosLackLocation) = fetchRecentPhotosByLocation(reactcontext, latitude, longitude, daysFromCreated, metersFromProject, maxNumberPhotoCount, promise)
                 val resultMap = Arguments.createMap()
                 val photosArray = Arguments.createArray()
                 for (photoMap in photosNearProject) {
@@ -59,7 +59,7 @@ class GetPhotosModule (private val reactcontext: ReactApplicationContext) : Reac
                 resultMap.putArray("photosNearProject", photosArray)
                 resultMap.putInt("totalPhotosSearched", totalPhotosSearched)
                 resultMap.putInt("totalPhotosWithLocation", totalPhotosWithLocation)
-                resultMap.putBoolean("allPhotosLackLocation", firstPhotoHasNoLocation)
+                resultMap.putBoolean("allPhotosLackLocation", allPhotosLackLocation)
 
                 promise.resolve(resultMap)
             } catch (exception: Throwable) {
@@ -84,9 +84,9 @@ class GetPhotosModule (private val reactcontext: ReactApplicationContext) : Reac
         var dateArg : Array<String>
         var totalPhotosSearched = 0
         var totalPhotosWithLocation = 0
-        // This stays true until a scanned photo has EXIF coordinates, so allPhotosLackLocation is
-        // also true when no photo was scanned at all.
-        var firstPhotoHasNoLocation = true
+        // This stays true until a scanned photo has EXIF coordinates, so it is also true when no
+        // photo was scanned at all.
+        var allPhotosLackLocation = true
         when (daysFromCreated) {
             is Int -> {
                 // The cutoff is counted back from now, so 7 means photos taken in the last seven
@@ -138,7 +138,7 @@ class GetPhotosModule (private val reactcontext: ReactApplicationContext) : Reac
                         val latLong = exif.latLong
                         if (latLong != null) {
                             totalPhotosWithLocation++
-                            firstPhotoHasNoLocation = false
+                            allPhotosLackLocation = false
                             val (imageLatitude, imageLongitude) = latLong
                             val distanceBetween = FloatArray(1)
                             // With a one-element array only the distance in meters is written, and
@@ -170,7 +170,7 @@ class GetPhotosModule (private val reactcontext: ReactApplicationContext) : Reac
             promise.reject("ContentResolver error on retrieval", exception)
         }
 
-        return CameraRollData(photosNearProject, totalPhotosSearched, totalPhotosWithLocation, firstPhotoHasNoLocation)
+        return CameraRollData(photosNearProject, totalPhotosSearched, totalPhotosWithLocation, allPhotosLackLocation)
     }
 
     @ReactMethod
