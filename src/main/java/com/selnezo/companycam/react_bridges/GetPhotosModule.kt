@@ -18,7 +18,7 @@ import java.util.Calendar
 /**
  * Exposes photo-library scans to JavaScript, which filter images by their EXIF GPS position.
  */
-class GetPhotosModule (private val reactcontext: ReactApplicationContext) : ReactContextBaseJavaModule(reactcontext) {
+class GetPhotosModule (private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
     override fun getName() : String {
         return "GetPhotosModule"
@@ -50,7 +50,7 @@ class GetPhotosModule (private val reactcontext: ReactApplicationContext) : Reac
                 }
                 val metersFromProject = projectPhotoParams.getInt("meters_from_project")
                 val maxNumberPhotoCount = projectPhotoParams.getInt("max_number_photo_count")
-                val (photosNearProject, totalPhotosSearched, totalPhotosWithLocation, allPhotosLackLocation) = fetchRecentPhotosByLocation(reactcontext, latitude, longitude, daysFromCreated, metersFromProject, maxNumberPhotoCount, promise)
+                val (photosNearProject, totalPhotosSearched, totalPhotosWithLocation, allPhotosLackLocation) = fetchRecentPhotosByLocation(reactContext, latitude, longitude, daysFromCreated, metersFromProject, maxNumberPhotoCount, promise)
                 val resultMap = Arguments.createMap()
                 val photosArray = Arguments.createArray()
                 for (photoMap in photosNearProject) {
