@@ -265,8 +265,8 @@ internal class ContentEditView(
             val editState = textBlock.editState
             val textBlockWithStyle = textBlock.selectionStyleWith(styleInfo)
             // The face is left out, as null, whenever styleInfo changes the face.
-            val face = textBlock.editState.selectionStyle.faceName.takeIf { !styleInfo.changesFace() }
-            val size = textBlock.editState.selectionStyle.fontSize
+            val face = editState.selectionStyle.faceName.takeIf { !styleInfo.changesFace() }
+            val size = editState.selectionStyle.fontSize
 
             editState.applyChange(TextChange(textBlockWithStyle, face, size))
 
